@@ -212,8 +212,30 @@ public final class GameCanvas extends Canvas {
 
     byte digitFramesA[][] = new byte[0][];
     byte digitFramesB[][] = new byte[0][];
-    byte digitFrames[][] = new byte[0][];
-    byte bonusFrames[][] = new byte[0][];
+    byte digitFrames[][] = {
+            {0, 0, 10, 14},
+            {10, 0, 10, 14},
+            {20, 0, 10, 14},
+            {30, 0, 10, 14},
+            {40, 0, 10, 14},
+            {50, 0, 10, 14},
+            {60, 0, 10, 14},
+            {70, 0, 10, 14},
+            {80, 0, 10, 14},
+            {90, 0, 10, 14}
+    };
+    byte bonusFrames[][] = {
+            {0, 0, 10, 14},
+            {10, 0, 10, 14},
+            {20, 0, 10, 14},
+            {30, 0, 10, 14},
+            {40, 0, 10, 14},
+            {50, 0, 10, 14},
+            {60, 0, 10, 14},
+            {70, 0, 10, 14},
+            {80, 0, 10, 14},
+            {90, 0, 10, 14}
+    };
     String[] introTitles = {"超强神兽", "生命强化", "时间静止", "星语心愿"};
     boolean blinkFlag = true;
     boolean toggleFlag = false;
