@@ -37,10 +37,12 @@ class Game {
                                 requests.addElement(args[0]);
                                 return Boolean.FALSE;
                             }
-                            if (m.getName().equals("notifyDestroyed")) {
+                            if (m.getName().endsWith("Destroyed")) {
                                 requests.addElement("notifyDestroyed");
                                 return null;
                             }
+                            if (m.getName().equals("destroyMIDletContext"))
+                                return null;
                             return m.invoke(host, args);
                         }
                     }));
