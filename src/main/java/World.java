@@ -110,8 +110,10 @@ public class World {
             mines.addElement(new int[]{hero.col, hero.row, 20});
     }
 
+    // 只有松开正在按住的方向才停下
     public void keyReleased(int key) {
-        if (direction(key) >= 0) {
+        int d = direction(key);
+        if (d >= 0 && hero.dx == directions[d][0] && hero.dy == directions[d][1]) {
             hero.dx = 0;
             hero.dy = 0;
         }

@@ -86,6 +86,11 @@ public class PlayTest {
         assertEquals(5, world.timeTens);
         assertEquals(8, world.timeOnes);
         assertEquals(GameCanvas.statePlaying, GameCanvas.currentState);
+        canvas.keyPressed(GameCanvas.keyUp);
+        canvas.keyPressed(GameCanvas.keyDown);
+        canvas.keyReleased(GameCanvas.keyUp);
+        Game.frames(1);
+        assertEquals("the key pressed last still moves him", 3, world.hero.row);
     }
 
     @Test
