@@ -22,11 +22,7 @@ public class SoundPlayer {
     public static void stop() {
         if (player == null)
             return;
-        try {
-            player.stop();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        pause();
         player.close();
         player = null;
     }

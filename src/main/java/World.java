@@ -261,18 +261,18 @@ public class World {
     }
 
     private int mineAt(int c, int r) {
-        for (int i = 0; i < mines.size(); i++) {
-            int[] mine = (int[]) mines.elementAt(i);
-            if (mine[0] == c && mine[1] == r)
-                return i;
-        }
-        return -1;
+        return indexAt(mines, c, r);
     }
 
     private int enemyAt(int c, int r) {
-        for (int i = 0; i < enemies.size(); i++) {
-            int[] enemy = (int[]) enemies.elementAt(i);
-            if (enemy[0] == c && enemy[1] == r)
+        return indexAt(enemies, c, r);
+    }
+
+    // 列表中第一个位于 (c, r) 的雷或敌人，没有则 -1
+    private int indexAt(Vector items, int c, int r) {
+        for (int i = 0; i < items.size(); i++) {
+            int[] item = (int[]) items.elementAt(i);
+            if (item[0] == c && item[1] == r)
                 return i;
         }
         return -1;
