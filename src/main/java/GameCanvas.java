@@ -2895,10 +2895,15 @@ public final class GameCanvas extends Canvas {
             dis.close();
 
             world.levelNumber = dis.readByte();
-            recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
 

@@ -289,6 +289,10 @@ public class PlayTest {
 
     @Test
     public void saveGameAndLoadGameKeepTheLevelNumber() throws Exception {
+        canvas.deleteSave();
+        assertFalse(canvas.loadGame());
+        canvas.deleteSave();
+        assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("Squirrel"));
         world.levelNumber = 22;
         canvas.saveGame();
         world.levelNumber = 3;
