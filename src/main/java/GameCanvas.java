@@ -43,37 +43,37 @@ public final class GameCanvas extends Canvas {
     // 画面状态
     protected static final byte stateSplashFade = -3;
     protected static final byte stateBlackFade = -1;
-    protected static final byte stateIntro = 1;
+    protected static final byte stateStartLevel = 1;
     // 主界面状态
     protected static final byte stateTitle = 2;
-    protected static final byte stateMapSelect = 3;
-    protected static final byte stateHelp = 4;
-    protected static final byte stateAbout = 5;
-    protected static final byte stateHelpPage = 6;
+    protected static final byte stateGameMenu = 3;
+    protected static final byte stateSettings = 4;
+    protected static final byte stateHelp = 5;
+    protected static final byte stateAbout = 6;
     // 游戏进行中
     protected static final byte statePlaying = 7;
-    protected static final byte statePause = 8;
+    protected static final byte stateResult = 8;
 
-    protected static final byte stateStart = 9;
+    protected static final byte stateSystemPause = 9;
     protected static final byte stateGamePause = 10;
 
     protected static final byte stateSelectStage = 11;
     protected static final byte stateWorldSelectAlt = 26;
     protected static final byte stateRunning = 13;
-    protected static final byte stateOver = 14;
-    protected static final byte stateWin = 15;
-    protected static final byte stateLoad = 16;
-    protected static final byte stateOptions = 18;
-    protected static final byte stateSound = 19;
-    protected static final byte stateSave = 20;
-    protected static final byte stateConfirm = 21;
-    protected static final byte stateExit = 22;
-    protected static final byte stateResume = 23;
-    protected static final byte stateReturn = 24;
-    protected static final byte stateLevelSelect = 25;
+    protected static final byte stateStageGrid = 14;
+    protected static final byte stateFadeIn = 15;
+    protected static final byte stateHeroReset = 16;
+    protected static final byte stateCongrats = 18;
+    protected static final byte stateQuitting = 19;
+    protected static final byte stateMusicPrompt = 20;
+    protected static final byte stateReturningToTitle = 21;
+    protected static final byte stateExitPrompt = 22;
+    protected static final byte stateShop = 23;
+    protected static final byte stateWorldMap = 24;
+    protected static final byte stateMoreGames = 25;
     protected static final byte stateWorldSelect = 26;
-    protected static final byte stateSummary = 27;
-    protected static final byte stateLevelIntro = 28;
+    protected static final byte stateMountPrompt = 27;
+    protected static final byte stateMainMenuPrompt = 28;
     static boolean initialized;
     protected static final byte stateCredits = 99;
     static byte currentState = stateSplashFade;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * The splash and black screens each show for 9 frames (cursor 0..8) before advancing. The
-     * stateSave image does not advance; it stays until input.
+     * stateMusicPrompt image does not advance; it stays until input.
      */
     private void drawFade(Graphics g, int nextState) {
         Image fadeImg = null;
@@ -562,9 +562,9 @@ public final class GameCanvas extends Canvas {
                 bgColor = 0x000000;
                 fadeImg = Renderer.getImage(3);
                 cursor++;
-                if (cursor > 8) changeState(stateSave);
+                if (cursor > 8) changeState(stateMusicPrompt);
                 break;
-            case stateSave:
+            case stateMusicPrompt:
                 bgColor = 0xFFFFFF;
                 fadeImg = Renderer.getImage(5);
                 break;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas {
             Renderer.drawRegion(62, fireX, fireY, storyRects[0], 36,
                     (byte) 0, 20);
         if (drawRight) {
-            if (currentState == stateResume)
+            if (currentState == stateShop)
                 Renderer.drawRegion(62, menuBtnX, menuBtnY, storyRects[4], 36,
                         (byte) 0, 20);
             else
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawBottomButtons(int yOffSet) {
         int speed = 10;
-        if (currentState == stateMapSelect)
+        if (currentState == stateGameMenu)
             speed = 400;
         int frameW = Renderer.getImage(55).getWidth();
         int frameH = Renderer.getImage(55).getHeight();
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas {
         int offSet = 56;
         int speed = 10;
 
-        if (currentState == statePause)
+        if (currentState == stateResult)
             speed = 500;
         Renderer.drawImage(55, leftButtonX + Camera.x, rightButtonX - frameH + offSet + Camera.y, 36, (byte) 0, speed);
         Renderer.drawImage(55, leftButtonX + Camera.x + frameW, rightButtonX - frameH + offSet + Camera.y, 36, (byte) 1, speed);
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas {
             world.loadEffects();
         }
         switch (state) {
-            case stateHelp:
+            case stateSettings:
                 this.fillScreen(g, bgColor);
                 drawFrame();
                 drawLevelMarkers();
@@ -914,14 +914,14 @@ public final class GameCanvas extends Canvas {
                 Renderer.drawRegion(23, storyX, storyY, helpRects[helpFlags[0]], 36, (byte) 0, 20);
                 drawNavButtons(true, true);
                 break;
-            case stateAbout:
+            case stateHelp:
                 this.fillScreen(g, bgColor);
                 drawFrame();
                 drawLevelMarkers();
                 drawBottomButtons(0);
                 drawNavButtons(false, true);
                 break;
-            case stateHelpPage:
+            case stateAbout:
                 this.fillScreen(g, bgColor);
                 drawFrame();
                 drawLevelMarkers();
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas {
                 drawNavButtons(false, true);
 
                 break;
-            case stateOver:
+            case stateStageGrid:
                 this.fillScreen(g, bgColor);
                 drawFrame();
                 drawLevelMarkers();
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas {
                 drawGrid();
                 drawNavButtons(true, true);
                 break;
-            case stateResume:
+            case stateShop:
 
                 this.fillScreen(g, bgColor);
                 drawFrame();
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas {
                 drawNavButtons(true, true);
                 break;
 
-            case stateReturn:
+            case stateWorldMap:
 
                 this.fillScreen(g, bgColor);
                 drawFrame();
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas {
             case stateBlackFade:
                 drawFade(g, stateBlackFade);
                 break;
-            case stateIntro:
+            case stateStartLevel:
 
                 drawPreGame(g);
                 break;
@@ -1021,21 +1021,21 @@ public final class GameCanvas extends Canvas {
                 drawIntro(g);
 
                 break;
-            case stateMapSelect:
+            case stateGameMenu:
                 world.draw(g, true);
                 drawMenu(g);
                 break;
 
-            case stateHelp:
+            case stateSettings:
 
+                drawState(g, stateSettings);
+                break;
+            case stateHelp:
                 drawState(g, stateHelp);
+                drawHelp(g);
                 break;
             case stateAbout:
                 drawState(g, stateAbout);
-                drawHelp(g);
-                break;
-            case stateHelpPage:
-                drawState(g, stateHelpPage);
                 drawAbout(g);
 
                 break;
@@ -1059,64 +1059,64 @@ public final class GameCanvas extends Canvas {
                     e.printStackTrace();
                 }
                 break;
-            case statePause:
+            case stateResult:
                 world.draw(g, true);
                 drawClock();
                 break;
-            case stateStart:
+            case stateSystemPause:
                 drawPauseScreen(g);
                 break;
             case stateGamePause:
                 this.drawSplash(g);
                 break;
-            case stateOver:
-                drawState(g, stateOver);
+            case stateStageGrid:
+                drawState(g, stateStageGrid);
                 break;
-            case stateWin:
+            case stateFadeIn:
                 drawFadeIn(g);
                 break;
-            case stateLoad:
+            case stateHeroReset:
                 drawLoadingWorld(g);
                 break;
-            case stateOptions:
+            case stateCongrats:
                 this.fillScreen(g, 0);
                 drawCongrats();
                 break;
-            case stateSound:
+            case stateQuitting:
                 this.fillScreen(g, 0);
                 drawExit(g);
                 break;
-            case stateSave:
+            case stateMusicPrompt:
                 this.fillScreen(g, 0);
                 // The two splash images are no longer needed once the music prompt is up.
                 Renderer.release(3);
                 Renderer.release(98);
                 drawConfirm(g, "是否开启音乐");
                 break;
-            case stateConfirm:
+            case stateReturningToTitle:
                 this.fillScreen(g, 0);
                 drawReturnMenu(g);
                 break;
-            case stateExit:
+            case stateExitPrompt:
                 this.fillScreen(g, 0);
                 drawConfirm(g, "是否退出游戏");
                 break;
-            case stateResume:
-                drawState(g, stateResume);
+            case stateShop:
+                drawState(g, stateShop);
                 break;
-            case stateReturn:
-                drawState(g, stateReturn);
+            case stateWorldMap:
+                drawState(g, stateWorldMap);
                 Effects.updateAll();
                 break;
-            case stateLevelSelect:
+            case stateMoreGames:
                 this.fillScreen(g, 0);
                 drawCredits();
                 break;
-            case stateSummary:
+            case stateMountPrompt:
                 this.fillScreen(g, 0);
                 drawConfirm(g, "是否骑乘超强神兽");
                 break;
-            case stateLevelIntro:
+            case stateMainMenuPrompt:
                 this.fillScreen(g, 0);
                 drawConfirm(g, "确定返回主菜单");
                 break;
@@ -1282,12 +1282,12 @@ public final class GameCanvas extends Canvas {
         Camera.setPosition(0, 0);
 
         // Black bars grow 4 pixels per frame from the left and right edges. After 24 frames each
-        // bar is 96 pixels wide, and the state then moves on to stateIntro.
+        // bar is 96 pixels wide, and the state then moves on to stateStartLevel.
         if (cursor < 24) {
             Renderer.drawShape((byte) 1, 0, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 600);
             Renderer.drawShape((byte) 1, 240 - cursor * 4, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 600);
         } else
-            changeState(stateIntro);
+            changeState(stateStartLevel);
         cursor++;
 
     }
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas {
                                 if (Billing.unpaid[World.chargeIndex] != 0) {
                                     saveData.requestPurchase(World.chargeIndex);
                                 } else {
-                                    changeState(stateReturn);
+                                    changeState(stateWorldMap);
                                     blinkCounter = 0;
                                     blinkActive = false;
                                     // The cursor is assigned after changeState because changeState
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas {
                                     showWorldArrows();
                                 }
                             } else {
-                                changeState(stateReturn);
+                                changeState(stateWorldMap);
                                 blinkCounter = 0;
                                 blinkActive = false;
                                 cursor = getSavedWorld();
@@ -1413,24 +1413,24 @@ public final class GameCanvas extends Canvas {
 
                             break;
                         case 1:
-                            changeState(stateHelp);
+                            changeState(stateSettings);
                             break;
                         case 2:
-                            changeState(stateAbout);
+                            changeState(stateHelp);
                             break;
                         case 3:
-                            changeState(stateHelpPage);
+                            changeState(stateAbout);
                             break;
                         case 4:
                             Camera.x = 0;
                             Camera.y = 0;
-                            changeState(stateLevelSelect);
+                            changeState(stateMoreGames);
                             break;
                         case 5:
                             GameMIDlet.instance.showMoreGames();
                             break;
                         case 6:
-                            changeState(stateExit);
+                            changeState(stateExitPrompt);
                         // Case 6 falls into default, which does nothing more.
                         default:
                             break;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case stateMapSelect:
+            case stateGameMenu:
                 if (isInsideCentered(centerX, centerY, 160 / 2, 100 / 2, x, y)) {
                     switch (cursor) {
 
@@ -1488,13 +1488,13 @@ public final class GameCanvas extends Canvas {
                         case 3:
                             Camera.x = 0;
                             Camera.y = 0;
-                            changeState(stateHelp);
+                            changeState(stateSettings);
                             loadSprites();
                             break;
                         case 4:
                             Camera.x = 0;
                             Camera.y = 0;
-                            changeState(stateAbout);
+                            changeState(stateHelp);
                             loadSprites();
                             break;
 
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas {
                             // levelProgress.
                             if (levelProgress[World.worldNumber - 1][World.stageNumber - 1] == -1)
                                 levelProgress[World.worldNumber - 1][World.stageNumber - 1] = 0;
-                            changeState(stateLevelIntro);
+                            changeState(stateMainMenuPrompt);
 
                             introShown = false;
                             break;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case stateHelp:
+            case stateSettings:
                 if (isInsideCentered(fireX, fireY, 60, 24, x, y)) {
                     // A helpFlags value of 0 means on and 1 means off. The music-confirm screen
                     // sets every flag the same way: 0 when yes, 1 when no.
@@ -1553,8 +1553,8 @@ public final class GameCanvas extends Canvas {
 
                 }
                 if (isInsideCentered(menuBtnX, menuBtnY, 60, 24, x, y)) {
-                    if (previousState == stateMapSelect)
-                        changeState(stateMapSelect);
+                    if (previousState == stateGameMenu)
+                        changeState(stateGameMenu);
 
                     if (previousState == stateTitle)
                         changeState(stateTitle);
@@ -1566,10 +1566,10 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(85);
                 }
                 break;
-            case stateAbout:
+            case stateHelp:
                 if (isInsideCentered(menuBtnX, menuBtnY, 60, 24, x, y)) {
-                    if (previousState == stateMapSelect)
-                        changeState(stateMapSelect);
+                    if (previousState == stateGameMenu)
+                        changeState(stateGameMenu);
 
                     if (previousState == stateTitle)
                         changeState(stateTitle);
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(85);
                 }
                 break;
-            case stateHelpPage:
+            case stateAbout:
                 if (isInsideCentered(menuBtnX, menuBtnY, 60, 24, x, y)) {
                     changeState(stateTitle);
 
@@ -1595,14 +1595,14 @@ public final class GameCanvas extends Canvas {
             case statePlaying:
                 if (isInsideCentered(centerX, centerY, 160 / 2, 100 / 2, x, y)) {
                     if (helpFlags[0] == 0) SoundPlayer.play(0, -1);
-                    changeState(stateMapSelect);
+                    changeState(stateGameMenu);
                 }
                 if (isInsideRect(backX, backY, 160 / 2, 100 / 2, x, y)) {
                     changeState(stateGamePause);
                 }
 
                 break;
-            case statePause:
+            case stateResult:
                 // On the result screen, this icon continues. Other stages go back to the stage
                 // grid, except that after a win on the last stage the world map opens.
                 if (isInsideCentered(soundIconX, soundIconY, 33, 33, x, y)) {
@@ -1610,13 +1610,13 @@ public final class GameCanvas extends Canvas {
                         if ((Billing.unpaid[World.chargeIndex] == 0)) {
                             if (World.stageNumber == cellCount) {
                                 System.out.println("关卡胜利，进入大关卡选择");
-                                changeState(stateReturn);
+                                changeState(stateWorldMap);
                                 blinkCounter = 0;
                                 blinkActive = false;
                                 cursor = getSavedWorld();
                                 showWorldArrows();
                             } else {
-                                changeState(stateOver);
+                                changeState(stateStageGrid);
                                 System.out.println("关卡胜利，进入小关卡选择");
                                 cursor = getSavedStar();
 
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas {
                         }
 
                     } else {
-                        changeState(stateOver);
+                        changeState(stateStageGrid);
                         cursor = getSavedStar();
                         if (helpFlags[0] == 0)
                             SoundPlayer.play(0, -1);
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas {
                 // otherwise it requests the purchase.
                 if (isInsideCentered(soundIconX + timerX, soundIconY, 33, 33, x, y)) {
                     if ((Billing.unpaid[World.chargeIndex] == 0)) {
-                        changeState(stateIntro);
+                        changeState(stateStartLevel);
                     } else {
                         Camera.x = 0;
                         Camera.y = 0;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(22);
                 }
                 break;
-            case stateStart:
+            case stateSystemPause:
                 resumeState(x, y);
                 break;
             case stateGamePause:
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas {
 
                 }
                 break;
-            case stateOver:
+            case stateStageGrid:
 
                 for (int i = 0; i < cellCount; i++) {
                     if (isInsideRect(gridX + (i % 3) * 56, gridY + (i / 3) * 55, 41, 40, x, y)) {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas {
                         savedWorld = worldIndex;
                         savedStars[worldIndex] = (byte) cursor;
                         Progress.save();
-                        changeState(stateIntro);
+                        changeState(stateStartLevel);
                         SoundPlayer.stop();
                         Renderer.release(62);
                         Renderer.release(53);
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas {
                         savedWorld = worldIndex;
                         savedStars[worldIndex] = (byte) cursor;
                         Progress.save();
-                        changeState(stateResume);
+                        changeState(stateShop);
                     }
                     Renderer.release(61);
                     Renderer.release(55);
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas {
 
 
                 if (isInsideRect(menuBtnX, menuBtnY, 60, 24, x, y)) {
-                    changeState(stateReturn);
+                    changeState(stateWorldMap);
                     blinkCounter = 0;
                     blinkActive = false;
                     cursor = getSavedWorld();
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(96);
                 }
                 break;
-            case stateSave:
+            case stateMusicPrompt:
                 // These hit areas sit in the bottom corners, matching where drawConfirm places the
                 // yes and no labels.
                 if (isInsideCentered(5, 315, 50, 50, x, y)) {
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas {
                 Renderer.release(3);
                 Renderer.release(98);
                 break;
-            case stateExit:
+            case stateExitPrompt:
                 if (isInsideCentered(5, 315, 50, 50, x, y)) {
                     GameMIDlet.quit();
                 }
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas {
                     changeState(stateTitle);
                 }
                 break;
-            case stateResume:
+            case stateShop:
                 if (isInsideCentered(fireX, fireY, 60, 24, x, y)) {
                     saveData.requestPurchase(cursor);
                     Renderer.release(55);
@@ -1809,9 +1809,9 @@ public final class GameCanvas extends Canvas {
                     // A value of 0 for the first unpaid entry offers the mount prompt; otherwise
                     // the level starts directly.
                     if (Billing.unpaid[0] == 0) {
-                        changeState(stateSummary);
+                        changeState(stateMountPrompt);
                     } else {
-                        changeState(stateIntro);
+                        changeState(stateStartLevel);
                         SoundPlayer.stop();
                     }
 
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 break;
-            case stateReturn:
+            case stateWorldMap:
                 if (isInsideCentered(14, 132, 30, 30, x, y))
                     if (--cursor < 0) cursor = 4;
 
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas {
                     // An unlocked world opens its stage grid, and the cursor is restored to that
                     // world's last chosen stage.
                     if ((unlockedWorlds[worldIndex]) == 1) {
-                        changeState(stateOver);
+                        changeState(stateStageGrid);
                         Progress.save();
                         Effects.remove(29);
                         Effects.remove(30);
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas {
 
                 }
                 break;
-            case stateLevelSelect:
+            case stateMoreGames:
                 if (isInsideCentered(leftBtnX, rightBtnY, 60, 30, x, y)) {
                     GameMIDlet.instance.openDownload(cursor);
                 }
@@ -1918,14 +1918,14 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(73);
                 }
                 break;
-            case stateSummary:
+            case stateMountPrompt:
                 if (isInsideCentered(5, 315, 50, 50, x, y)) {
                     Hero.mounted = true;
-                    changeState(stateIntro);
+                    changeState(stateStartLevel);
                 }
                 if (isInsideCentered(215, 315, 50, 50, x, y)) {
                     Hero.mounted = false;
-                    changeState(stateIntro);
+                    changeState(stateStartLevel);
                 }
                 SoundPlayer.stop();
                 Renderer.release(55);
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas {
                 Renderer.release(13);
                 Renderer.release(100);
                 break;
-            case stateLevelIntro:
+            case stateMainMenuPrompt:
                 if (isInsideCentered(5, 315, 50, 50, x, y)) {
                     changeState(stateTitle);
                     introShown = false;
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas {
                                     if (Billing.unpaid[World.chargeIndex] != 0) {
                                         saveData.requestPurchase(World.chargeIndex);
                                     } else {
-                                        changeState(stateReturn);
+                                        changeState(stateWorldMap);
                                         blinkCounter = 0;
                                         blinkActive = false;
                                         cursor = getSavedWorld();
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas {
                                         Effects.spawn(206, 132, 29, 0, 15, -1, 29, 0, 0);
                                     }
                                 } else {
-                                    changeState(stateReturn);
+                                    changeState(stateWorldMap);
                                     blinkCounter = 0;
                                     blinkActive = false;
                                     cursor = getSavedWorld();
@@ -2060,24 +2060,24 @@ public final class GameCanvas extends Canvas {
 
                                 break;
                             case 1:
-                                changeState(stateHelp);
+                                changeState(stateSettings);
                                 break;
                             case 2:
-                                changeState(stateAbout);
+                                changeState(stateHelp);
                                 break;
                             case 3:
-                                changeState(stateHelpPage);
+                                changeState(stateAbout);
                                 break;
                             case 4:
                                 Camera.x = 0;
                                 Camera.y = 0;
-                                changeState(stateLevelSelect);
+                                changeState(stateMoreGames);
                                 break;
                             case 5:
                                 GameMIDlet.instance.showMoreGames();
                                 break;
                             case 6:
-                                changeState(stateExit);
+                                changeState(stateExitPrompt);
                             default:
                                 break;
                         }
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case stateMapSelect:
+            case stateGameMenu:
                 switch (key) {
                     case keyDown:
                     case 56: {
@@ -2134,13 +2134,13 @@ public final class GameCanvas extends Canvas {
                             case 3:
                                 Camera.x = 0;
                                 Camera.y = 0;
-                                changeState(stateHelp);
+                                changeState(stateSettings);
                                 loadSprites();
                                 break;
                             case 4:
                                 Camera.x = 0;
                                 Camera.y = 0;
-                                changeState(stateAbout);
+                                changeState(stateHelp);
                                 loadSprites();
                                 break;
                             case 5:
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas {
                                 Camera.y = 0;
                                 if (levelProgress[World.worldNumber - 1][World.stageNumber - 1] == -1)
                                     levelProgress[World.worldNumber - 1][World.stageNumber - 1] = 0;
-                                changeState(stateLevelIntro);
+                                changeState(stateMainMenuPrompt);
                                 introShown = false;
                                 break;
                         }
@@ -2163,11 +2163,11 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateHelp:
+            case stateSettings:
                 switch (key) {
                     case keySoftRight:
-                        if (previousState == stateMapSelect)
-                            changeState(stateMapSelect);
+                        if (previousState == stateGameMenu)
+                            changeState(stateGameMenu);
                         if (previousState == stateTitle)
                             changeState(stateTitle);
                         Renderer.release(53);
@@ -2191,11 +2191,11 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateAbout:
+            case stateHelp:
                 switch (key) {
                     case keySoftRight:
-                        if (previousState == stateMapSelect)
-                            changeState(stateMapSelect);
+                        if (previousState == stateGameMenu)
+                            changeState(stateGameMenu);
                         if (previousState == stateTitle)
                             changeState(stateTitle);
                         break;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas {
                 Renderer.release(62);
                 Renderer.release(85);
                 break;
-            case stateHelpPage:
+            case stateAbout:
                 switch (key) {
                     case keySoftRight:
                         changeState(stateTitle);
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas {
 
                         if (helpFlags[0] == 0)
                             SoundPlayer.play(SoundPlayer.currentTrack, -1);
-                        changeState(stateMapSelect);
+                        changeState(stateGameMenu);
                         break;
                     case keySoftRight:
                         System.out.println("设置为pause状态");
@@ -2244,12 +2244,12 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case statePause:
+            case stateResult:
                 switch (key) {
                     case keySoftRight:
                         if ((Billing.unpaid[World.chargeIndex] == 0)) {
 
-                            changeState(stateIntro);
+                            changeState(stateStartLevel);
                         } else {
                             Camera.x = 0;
                             Camera.y = 0;
@@ -2277,14 +2277,14 @@ public final class GameCanvas extends Canvas {
                             if ((Billing.unpaid[World.chargeIndex] == 0)) {
                                 if (World.stageNumber == cellCount) {
                                     System.out.println("关卡胜利，进入大关卡选择");
-                                    changeState(stateReturn);
+                                    changeState(stateWorldMap);
                                     blinkCounter = 0;
                                     blinkActive = false;
                                     cursor = getSavedWorld();
                                     Effects.spawn(14, 132, 30, 0, 15, -1, 30, 0, 0);
                                     Effects.spawn(206, 132, 29, 0, 15, -1, 29, 0, 0);
                                 } else {
-                                    changeState(stateOver);
+                                    changeState(stateStageGrid);
                                     System.out.println("关卡胜利，进入小关卡选择");
                                     cursor = getSavedStar();
 
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas {
                                 SoundPlayer.play(SoundPlayer.currentTrack, -1);
 
                         } else {
-                            changeState(stateOver);
+                            changeState(stateStageGrid);
                             cursor = getSavedStar();
                             if (helpFlags[0] == 0)
                                 SoundPlayer.play(SoundPlayer.currentTrack, -1);
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateResume:
+            case stateShop:
                 switch (key) {
                     case keyRight:
                     case 54:
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keySoftRight:
                         introFlag = 1;
-                        changeState(stateOver);
+                        changeState(stateStageGrid);
                         cursor = getSavedStar();
                         Renderer.release(55);
                         Renderer.release(78);
@@ -2384,9 +2384,9 @@ public final class GameCanvas extends Canvas {
                         break;
                     case KEY_STAR:
                         if (Billing.unpaid[0] == 0) {
-                            changeState(stateSummary);
+                            changeState(stateMountPrompt);
                         } else {
-                            changeState(stateIntro);
+                            changeState(stateStartLevel);
                             SoundPlayer.stop();
                         }
                         Renderer.release(55);
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateOver:
+            case stateStageGrid:
                 switch (key) {
                     case keyRight:
                     case 54:
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas {
                             savedWorld = worldIndex;
                             savedStars[worldIndex] = (byte) cursor;
                             Progress.save();
-                            changeState(stateIntro);
+                            changeState(stateStartLevel);
                             SoundPlayer.stop();
                             Renderer.release(62);
                             Renderer.release(53);
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas {
                             savedWorld = worldIndex;
                             savedStars[worldIndex] = (byte) cursor;
                             Progress.save();
-                            changeState(stateResume);
+                            changeState(stateShop);
                         }
                         Renderer.release(61);
                         Renderer.release(55);
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas {
                         Renderer.release(96);
                         break;
                     case keySoftRight:
-                        changeState(stateReturn);
+                        changeState(stateWorldMap);
                         blinkCounter = 0;
                         blinkActive = false;
                         cursor = getSavedWorld();
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateExit:
+            case stateExitPrompt:
                 switch (key) {
 
                     case keyFire:
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateSave:
+            case stateMusicPrompt:
                 switch (key) {
 
                     case keyFire:
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateReturn:
+            case stateWorldMap:
                 switch (key) {
 
                     case keyRight:
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas {
                             pendingWorld = worldIndex;
                         }
                         if ((unlockedWorlds[worldIndex]) == 1) {
-                            changeState(stateOver);
+                            changeState(stateStageGrid);
                             Progress.save();
                             Effects.remove(29);
                             Effects.remove(30);
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateLevelIntro:
+            case stateMainMenuPrompt:
                 switch (key) {
                     case keyFire:
                     case keySelect:
@@ -2601,17 +2601,17 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case stateSummary:
+            case stateMountPrompt:
                 switch (key) {
                     case keyFire:
                     case keySelect:
                     case 53:
                         Hero.mounted = true;
-                        changeState(stateIntro);
+                        changeState(stateStartLevel);
                         break;
                     case keySoftRight:
                         Hero.mounted = false;
-                        changeState(stateIntro);
+                        changeState(stateStartLevel);
                         break;
                 }
                 SoundPlayer.stop();
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas {
                 Renderer.release(79);
                 Renderer.release(64);
                 break;
-            case stateLevelSelect:
+            case stateMoreGames:
                 switch (key) {
                     case keySoftRight:
                         changeState(stateTitle);
@@ -2817,9 +2817,9 @@ public final class GameCanvas extends Canvas {
         // Only positive states are captured, so the negative splash states are never paused. The
         // pause and credits states are excluded so savedState is not overwritten with a pause
         // screen.
-        if ((currentState > 0) && (currentState != stateCredits) && (currentState != stateStart) && (currentState != stateGamePause)) {
+        if ((currentState > 0) && (currentState != stateCredits) && (currentState != stateSystemPause) && (currentState != stateGamePause)) {
             savedState = currentState;
-            currentState = stateStart;
+            currentState = stateSystemPause;
             SoundPlayer.pause();
         }
         this.repaint();

@@ -180,7 +180,7 @@ public class World {
             }
             if (timeMinutes == 0 && timeTens == 0 && timeOnes == 0) {
                 won = false;
-                GameCanvas.changeState(GameCanvas.statePause);
+                GameCanvas.changeState(GameCanvas.stateResult);
             }
         }
     }
@@ -234,10 +234,10 @@ public class World {
         hero.health--;
         if (hero.health > 0) {
             Hero.loading = true;
-            GameCanvas.changeState(GameCanvas.stateLoad);
+            GameCanvas.changeState(GameCanvas.stateHeroReset);
         } else {
             won = false;
-            GameCanvas.changeState(GameCanvas.statePause);
+            GameCanvas.changeState(GameCanvas.stateResult);
         }
     }
 
@@ -253,7 +253,7 @@ public class World {
         if (stageNumber < progress.length && progress[stageNumber] == -1)
             progress[stageNumber] = 0;
         Progress.save();
-        GameCanvas.changeState(GameCanvas.statePause);
+        GameCanvas.changeState(GameCanvas.stateResult);
     }
 
     private boolean open(int c, int r) {

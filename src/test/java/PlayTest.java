@@ -22,7 +22,7 @@ public class PlayTest {
         if (GameCanvas.levelProgress[worldIndex][stage] == -1)
             GameCanvas.levelProgress[worldIndex][stage] = 0;
         canvas.worldIndex = (byte) worldIndex;
-        Game.state(GameCanvas.stateOver);
+        Game.state(GameCanvas.stateStageGrid);
         GameCanvas.cursor = stage;
         Game.key(GameCanvas.keySelect);
         Game.frames(1);
@@ -53,10 +53,10 @@ public class PlayTest {
     @Test
     public void aStageChosenFromTheTitleIsPlayed() {
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateReturn, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateWorldMap, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateOver, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStageGrid, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keySelect);
         Game.frames(1);
@@ -97,7 +97,7 @@ public class PlayTest {
     public void aPassRecordsStarsOpensTheNextStageAndContinues() throws Exception {
         play(0, 0);
         Game.frames(1);
-        assertEquals(GameCanvas.statePause, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateResult, GameCanvas.currentState);
         assertTrue(world.won);
         assertEquals(3, world.hearts);
         GameCanvas.levelProgress[0][0] = -1;
@@ -105,7 +105,7 @@ public class PlayTest {
         assertEquals(3, GameCanvas.levelProgress[0][0]);
         assertEquals(0, GameCanvas.levelProgress[0][1]);
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateOver, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStageGrid, GameCanvas.currentState);
         Game.frames(1);
 
         play(0, 8);
@@ -113,7 +113,7 @@ public class PlayTest {
         Game.frames(1);
         assertEquals(1, world.hearts);
         Game.tap(71, 190);
-        assertEquals(GameCanvas.stateReturn, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateWorldMap, GameCanvas.currentState);
         Game.frames(1);
     }
 
@@ -142,11 +142,11 @@ public class PlayTest {
         world.timeTens = 0;
         world.timeOnes = 1;
         Game.frames(10);
-        assertEquals(GameCanvas.statePause, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateResult, GameCanvas.currentState);
         assertFalse(world.won);
         Game.frames(1);
         Game.key(GameCanvas.keySoftRight);
-        assertEquals(GameCanvas.stateIntro, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStartLevel, GameCanvas.currentState);
         Game.frames(1);
         assertEquals(GameCanvas.statePlaying, GameCanvas.currentState);
         assertEquals(2, world.timeMinutes);
@@ -159,7 +159,7 @@ public class PlayTest {
         hold(GameCanvas.keyDown, 1);
         enemy(1, 2);
         Game.frames(1);
-        assertEquals(GameCanvas.stateLoad, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateHeroReset, GameCanvas.currentState);
         assertTrue(Hero.loading);
         assertEquals(2, world.hero.health);
         Game.frames(1);
@@ -170,10 +170,10 @@ public class PlayTest {
         world.hero.health = 1;
         enemy(1, 1);
         Game.frames(1);
-        assertEquals(GameCanvas.statePause, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateResult, GameCanvas.currentState);
         assertFalse(world.won);
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateOver, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStageGrid, GameCanvas.currentState);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class PlayTest {
         play(0, 0);
         boxedEnemy();
         Game.key(GameCanvas.keyFire);
-        assertEquals(GameCanvas.stateMapSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keyUp);
         assertEquals(5, GameCanvas.cursor);
@@ -192,27 +192,27 @@ public class PlayTest {
         assertEquals(GameCanvas.statePlaying, GameCanvas.currentState);
 
         Game.tap(10, 310);
-        assertEquals(GameCanvas.stateMapSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
         Game.tap(45, 190);
         assertEquals(3, GameCanvas.cursor);
         Game.tap(10, 310);
-        assertEquals(GameCanvas.stateHelp, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateSettings, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keySoftRight);
-        assertEquals(GameCanvas.stateMapSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
         GameCanvas.cursor = 4;
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateAbout, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateHelp, GameCanvas.currentState);
         Game.frames(1);
         Game.tap(180, 305);
-        assertEquals(GameCanvas.stateMapSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
 
         GameCanvas.cursor = 5;
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateLevelIntro, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMainMenuPrompt, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keySoftRight);
-        assertEquals(GameCanvas.stateMapSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
         GameCanvas.cursor = 5;
         Game.key(GameCanvas.keySelect);
         Game.tap(5, 315);
@@ -249,18 +249,18 @@ public class PlayTest {
         Game.key(GameCanvas.keyLeft);
         Game.key(GameCanvas.keyLeft);
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateReturn, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateWorldMap, GameCanvas.currentState);
         assertTrue(canvas.blinkActive);
         Game.frames(12);
         assertFalse(canvas.blinkActive);
         Game.tap(14, 132);
         assertEquals(1, GameCanvas.cursor);
         Game.tap(20, 305);
-        assertEquals(GameCanvas.stateOver, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStageGrid, GameCanvas.currentState);
         assertEquals(1, canvas.worldIndex);
 
         GameCanvas.levelProgress[1] = new byte[]{3, 3, 3, 3, 3, 2, -1, -1, -1};
-        Game.state(GameCanvas.stateReturn);
+        Game.state(GameCanvas.stateWorldMap);
         Game.frames(1);
         assertEquals(0, GameCanvas.unlockedWorlds[2]);
     }

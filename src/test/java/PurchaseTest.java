@@ -19,7 +19,7 @@ public class PurchaseTest {
     void chooseStage(int worldIndex) {
         GameCanvas.levelProgress[worldIndex][0] = 0;
         canvas.worldIndex = (byte) worldIndex;
-        Game.state(GameCanvas.stateOver);
+        Game.state(GameCanvas.stateStageGrid);
         Game.key(GameCanvas.keySelect);
     }
 
@@ -41,7 +41,7 @@ public class PurchaseTest {
         assertEquals(0, canvas.saveData.item);
         Game.frames(1);
         Game.tap(100, 100);
-        assertEquals(GameCanvas.stateMapSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
         assertEquals(1, Billing.unpaid[0]);
         GameCanvas.cursor = 1;
         Game.tap(10, 310);
@@ -54,7 +54,7 @@ public class PurchaseTest {
         GameCanvas.continueMode = 0;
         Billing.unpaid[5] = 0;
         chooseStage(0);
-        assertEquals(GameCanvas.stateResume, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateShop, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keyRight);
         Game.key(GameCanvas.keyDown);
@@ -72,15 +72,15 @@ public class PurchaseTest {
         assertEquals(2, canvas.saveData.item);
         Game.frames(1);
         Game.tap(100, 100);
-        assertEquals(GameCanvas.stateResume, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateShop, GameCanvas.currentState);
         Game.key(GameCanvas.keySoftRight);
-        assertEquals(GameCanvas.stateOver, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStageGrid, GameCanvas.currentState);
         Game.key(GameCanvas.keySelect);
         Game.key(GameCanvas.KEY_STAR);
-        assertEquals(GameCanvas.stateIntro, GameCanvas.currentState);
-        Game.state(GameCanvas.stateResume);
+        assertEquals(GameCanvas.stateStartLevel, GameCanvas.currentState);
+        Game.state(GameCanvas.stateShop);
         Game.tap(180, 305);
-        assertEquals(GameCanvas.stateIntro, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStartLevel, GameCanvas.currentState);
         Game.frames(1);
         assertEquals(GameCanvas.statePlaying, GameCanvas.currentState);
     }
@@ -92,22 +92,22 @@ public class PurchaseTest {
         Billing.unpaid[0] = 0;
         chooseStage(0);
         Game.key(GameCanvas.KEY_STAR);
-        assertEquals(GameCanvas.stateSummary, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMountPrompt, GameCanvas.currentState);
         Game.frames(1);
         Game.tap(5, 315);
         assertTrue(Hero.mounted);
-        assertEquals(GameCanvas.stateIntro, GameCanvas.currentState);
-        Game.state(GameCanvas.stateSummary);
+        assertEquals(GameCanvas.stateStartLevel, GameCanvas.currentState);
+        Game.state(GameCanvas.stateMountPrompt);
         Game.key(GameCanvas.keySoftRight);
         assertFalse(Hero.mounted);
-        assertEquals(GameCanvas.stateIntro, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStartLevel, GameCanvas.currentState);
     }
 
     @Test
     public void theFirstWorldIsTheTrialAndAfterItTheFullGameIsAskedFor() {
         passStage(0);
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateOver, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateStageGrid, GameCanvas.currentState);
         assertEquals(1, GameCanvas.continueMode);
 
         passStage(1);
@@ -115,7 +115,7 @@ public class PurchaseTest {
         assertEquals(GameCanvas.stateCredits, GameCanvas.currentState);
         assertEquals(5, canvas.saveData.item);
         Game.tap(100, 100);
-        assertEquals(GameCanvas.statePause, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateResult, GameCanvas.currentState);
         Game.key(GameCanvas.keySoftRight);
         assertEquals(GameCanvas.stateCredits, GameCanvas.currentState);
         GameCanvas.continueMode = 1;
@@ -129,6 +129,6 @@ public class PurchaseTest {
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
         Billing.unpaid[5] = 0;
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateReturn, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateWorldMap, GameCanvas.currentState);
     }
 }

@@ -21,7 +21,7 @@ public class ScreensTest {
         Game.frames(9);
         assertEquals(GameCanvas.stateBlackFade, GameCanvas.currentState);
         Game.frames(9);
-        assertEquals(GameCanvas.stateSave, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMusicPrompt, GameCanvas.currentState);
         Game.frames(1);
         Game.tap(5, 315);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
@@ -30,7 +30,7 @@ public class ScreensTest {
         assertEquals(0, SoundPlayer.currentTrack);
         Game.frames(12);
 
-        Game.state(GameCanvas.stateSave);
+        Game.state(GameCanvas.stateMusicPrompt);
         Game.tap(215, 315);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
         assertEquals(1, GameCanvas.helpFlags[0]);
@@ -49,13 +49,13 @@ public class ScreensTest {
         assertEquals(0, GameCanvas.cursor);
         Game.key(54);
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateHelp, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateSettings, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keySoftRight);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
         GameCanvas.cursor = 2;
         Game.tap(120, 300);
-        assertEquals(GameCanvas.stateAbout, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateHelp, GameCanvas.currentState);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class ScreensTest {
     public void aboutShowsAndGoesBack() {
         GameCanvas.cursor = 3;
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateHelpPage, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateAbout, GameCanvas.currentState);
         Game.frames(1);
         Game.tap(180, 305);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
@@ -107,7 +107,7 @@ public class ScreensTest {
         assertEquals(GameMIDlet.moreGamesUrl, Game.requests.lastElement());
         GameCanvas.cursor = 4;
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateLevelSelect, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMoreGames, GameCanvas.currentState);
         Game.frames(51);
         assertEquals(1, GameCanvas.cursor);
         Game.key(GameCanvas.keyRight);
@@ -127,7 +127,7 @@ public class ScreensTest {
     public void exitAsksThenQuits() {
         GameCanvas.cursor = 6;
         Game.key(GameCanvas.keySelect);
-        assertEquals(GameCanvas.stateExit, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateExitPrompt, GameCanvas.currentState);
         Game.frames(1);
         Game.tap(215, 315);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
@@ -143,7 +143,7 @@ public class ScreensTest {
     @Test
     public void systemPauseEndsWithATap() {
         canvas.showNotify();
-        assertEquals(GameCanvas.stateStart, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateSystemPause, GameCanvas.currentState);
         Game.frames(2);
         Game.tap(100, 100);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
