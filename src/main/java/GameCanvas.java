@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
     public static final int keyDown = -2;
     public static final int keyLeft = -3;
     public static final int keyRight = -4;
-    public static final int keyFire = -21;
+    public static final int keySoftLeft = -21;
     public static final int keySoftRight = -22;
     public static final int keySelect = -5;
     public static final int keyMenu = -11;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas {
     static byte continueMode = 1;
     static byte musicOn = 1;
     static byte savedWorld = 0;
-    static byte[] savedStars = {0, 0, 0, 0, 0};
+    static byte[] savedStages = {0, 0, 0, 0, 0};
     static int frame;
     static int cursor = 0;
     // 当前世界
@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas {
     short menuSpacing = 30;
     short animTick = 0;
     int slotCount;
-    int[][] helpRects = {
+    int[][] switchRects = {
             {0, 146, 144, 28},
             {0, 117, 144, 28},
             {0, 30, 144, 28},
             {0, 1, 144, 28},
     };
-    int[][] storyRects = {
+    int[][] softButtonRects = {
             {0, 0, 60, 24},
             {0, 25, 60, 24},
             {0, 50, 60, 24},
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas {
             {0, 464, 146, 28},
             {0, 493, 146, 28},
     };
-    int[][] levelRects = {
+    int[][] bannerRects = {
             {0, 0, 149, 38},
             {0, 78, 149, 38},
             {0, 156, 149, 38},
@@ -192,19 +192,19 @@ public final class GameCanvas extends Canvas {
             {0, 39, 149, 38}
     };
 
-    int[][] buttonRectsB = {
+    int[][] pageBannerRects = {
             {0, 0, 149, 38},
             {0, 39, 149, 38},
             {0, 78, 149, 38},
     };
-    int[][] heroRects = {
+    int[][] itemRects = {
             {0, 0, 30, 33},
             {30, 6, 30, 27},
             {60, 3, 30, 30},
             {90, 1, 30, 32},
     };
     // 选中标识的动画帧
-    int[][] heroIcons = {
+    int[][] itemCursorFrames = {
             {9, 3, 40, 41},
             {54, 1, 52, 43},
             {114, 0, 48, 45}
@@ -240,16 +240,16 @@ public final class GameCanvas extends Canvas {
     boolean blinkFlag = true;
     boolean toggleFlag = false;
     int pendingIndex = 0;
-    byte levelCol = 45;
-    byte levelRow = 45 + 9;
+    byte bannerX = 45;
+    byte bannerY = 45 + 9;
 
-    int[] heroOrder = {0, 1, 2, 3};
+    int[] itemOrder = {0, 1, 2, 3};
     short animCounter = 0;
-    short heroBaseX = (50 + 8 + 8);
-    short heroBaseY = (110 + 14) + 13;
-    short heroSpacing = 74;
-    short heroRowOffset = 61;
-    String[][] storyLines = {
+    short itemBaseX = (50 + 8 + 8);
+    short itemBaseY = (110 + 14) + 13;
+    short itemSpacing = 74;
+    short itemRowOffset = 61;
+    String[][] itemLines = {
             {"超强神兽，无视地图，埋",
                     "雷数最大，威力最猛，移",
                     "动速度达到极速！"},
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas {
 
     int score = 0;
     // 各星级对应的星星点亮情况
-    byte levelGrid[][] = {
+    byte starRows[][] = {
             {0, 0, 0},
             {1, 0, 0},
             {1, 1, 0},
@@ -292,12 +292,12 @@ public final class GameCanvas extends Canvas {
     public static final byte worldCount = 5;
     short gridX = 35 + 10;
     short gridY = 110 + 23;
-    int[][] gridCellRects = {
+    int[][] worldIconRects = {
             {0, 0, 24, 24},
             {24, 0, 24, 24},
             {24 * 2, 0, 24, 24}
     };
-    int[][] cursorRects = {
+    int[][] worldCursorFrames = {
             {0, 0, 20, 20},
             {20, 0, 20, 20},
             {20 * 2, 0, 20, 20}
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas {
     byte pendingWorld;
 
 
-    short helpTick = 0;
+    short worldCursorTick = 0;
     static byte[] unlockedWorlds = {1, 0, 0, 0, 0};
     static byte[] unlockThresholds = {9 + 4, 9 + 4 + 5, 9 + 4 + 5 + 3, 9 + 4 + 5 + 3 + 3, 0};
     int iconStartX = 35 + 10;
@@ -326,56 +326,56 @@ public final class GameCanvas extends Canvas {
     short textY = 251 + 5;
     byte textWrapWidth = 12;
     byte lineHeight = 17;
-    short fireX = 15;
-    short fireY = 305 + 10;
-    short menuBtnX = 155 + 10;
-    short menuBtnY = 305 + 10;
+    short leftSoftX = 15;
+    short leftSoftY = 305 + 10;
+    short rightSoftX = 155 + 10;
+    short rightSoftY = 305 + 10;
 
     short homeX = 14;
     short homeY = 280 + 10;
-    short heroStartX = 54;
-    short heroStartY = 134 + 10;
-    short heroStep = 73;
-    short heroRowStep = 61;
+    short slotStartX = 54;
+    short slotStartY = 134 + 10;
+    short slotStep = 73;
+    short slotRowStep = 61;
     boolean hitFlag = false;
     boolean hitFlagB = false;
-    short leftButtonX = 14;
-    short rightButtonX = (240 - 9) - 1;
-    short bottomLeftX = 14;
-    short bottomButtonX = 286;
+    short topPanelX = 14;
+    short topPanelY = (240 - 9) - 1;
+    short bottomPanelX = 14;
+    short bottomPanelY = 286;
     byte pendingState = 0;
     int pageOffsetX = 41 + 1 + 5;
     int pageOffsetY = 98;
-    short iconX = 25 + 10;
-    short iconY2 = 179 + 10;
-    static byte[] helpFlags = {0, 0};
-    int[][] levelIconRects = {
+    short pictureX = 25 + 10;
+    short pictureY = 179 + 10;
+    static byte[] settingFlags = {0, 0};
+    int[][] pauseRects = {
             {0, 0, 57, 26},
             {0, 26, 57, 26}
     };
     int introFlag = 0;
-    int[] titleFrames = {146, 142, 153};
-    byte blinkTick;
+    int[] gameImages = {146, 142, 153};
+    byte moreGamesTick;
     int leftBtnX = 3;
     int rightBtnY = 318;
     int rightBtnX = 170;
-    int[][] fireIconRects = {
+    int[][] resultLabelRects = {
             {0, 0, 29, 16},
             {0, 16, 29, 16},
             {0, 32, 29, 16}
     };
-    short soundIconX = 71;
-    short soundIconY = 191 + 9;
-    int timerX = 66;
+    short resultIconX = 71;
+    short resultIconY = 191 + 9;
+    int resultIconGap = 66;
     short heartX = 64;
     short heartY = 160;
-    int centerX = 0;
-    int centerY = 320;
-    int backX = 175;
-    int backY = 320 - 0;
+    int leftTapX = 0;
+    int leftTapY = 320;
+    int rightTapX = 175;
+    int rightTapY = 320 - 0;
 
-    short aboutX = 25 + 10 + 5;
-    short aboutY = 85 + 15 + 10;
+    short pageTextX = 25 + 10 + 5;
+    short pageTextY = 85 + 15 + 10;
     private static final String[] aboutLines = {
             "开发商:",
             "示例网络",
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas {
     // 帮助第一页显示的行数
     byte helpSplitIndex = 9;
     byte pageCount = 2;
-    byte helpPage = 0;
+    byte arrowTick = 0;
 
     byte savedState;
     byte pauseTick = 0;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // 主界面：加载条与菜单按钮
-    public void drawIntro(Graphics g) {
+    public void drawTitle(Graphics g) {
         int introX = 16;
         int barY = 98;
         // Effect frames are loaded lazily on the first frame that needs them.
@@ -505,9 +505,9 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    public void drawMenu(Graphics g) {
+    public void drawGameMenu(Graphics g) {
         drawFooterAlt();
-        drawBottomButtons(11);
+        drawBottomPanel(11);
         // The counter wraps within 1..90, and % 3 picks one of three animation frames. Because 90
         // is a multiple of 3, the frame cycle has no jump at the wrap.
         if (++animTick > 90) {
@@ -584,46 +584,46 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawLevelMarkers() {
+    public void drawBanner() {
         if (currentState == 23 || currentState == 99)
-            Renderer.drawRegion(95, levelCol, levelRow, levelRects[5], 36, (byte) 0, 10);
+            Renderer.drawRegion(95, bannerX, bannerY, bannerRects[5], 36, (byte) 0, 10);
         if (currentState == 14)
-            Renderer.drawRegion(95, levelCol, levelRow, levelRects[worldIndex], 36, (byte) 0, 10);
+            Renderer.drawRegion(95, bannerX, bannerY, bannerRects[worldIndex], 36, (byte) 0, 10);
         if (currentState == 24)
-            Renderer.drawRegion(95, levelCol, levelRow, levelRects[cursor], 36, (byte) 0, 10);
+            Renderer.drawRegion(95, bannerX, bannerY, bannerRects[cursor], 36, (byte) 0, 10);
         if (currentState == 5) {
-            Renderer.drawRegion(85, levelCol, levelRow, buttonRectsB[0], 36, (byte) 0, 10);
+            Renderer.drawRegion(85, bannerX, bannerY, pageBannerRects[0], 36, (byte) 0, 10);
         }
         if (currentState == 6)
-            Renderer.drawRegion(85, levelCol, levelRow, buttonRectsB[1], 36, (byte) 0, 10);
+            Renderer.drawRegion(85, bannerX, bannerY, pageBannerRects[1], 36, (byte) 0, 10);
         if (currentState == 4)
-            Renderer.drawRegion(85, levelCol, levelRow, buttonRectsB[2], 36, (byte) 0, 10);
+            Renderer.drawRegion(85, bannerX, bannerY, pageBannerRects[2], 36, (byte) 0, 10);
     }
 
-    public void drawHeroes(int heroes[]) {
+    public void drawItems(int items[]) {
         if (++animCounter > 90)
             animCounter = 1;
 
-        for (int i = 0; i < heroes.length; i++) {
-            int heroIndex = heroes[i];
+        for (int i = 0; i < items.length; i++) {
+            int itemIndex = items[i];
             // 前一半在第一行，其余在第二行
-            if (i < heroes.length / 2)
+            if (i < items.length / 2)
             {
-                Renderer.drawRegion(13, (heroBaseX + (heroSpacing * i)), heroBaseY, heroRects[heroIndex], 36, (byte) 0, 15);
+                Renderer.drawRegion(13, (itemBaseX + (itemSpacing * i)), itemBaseY, itemRects[itemIndex], 36, (byte) 0, 15);
                 if (i == cursor)
-                    Renderer.drawRegion(100, heroBaseX - 4 + (heroSpacing * i), heroBaseY + 4, heroIcons[animCounter % 3], 36, (byte) 0, 15);
+                    Renderer.drawRegion(100, itemBaseX - 4 + (itemSpacing * i), itemBaseY + 4, itemCursorFrames[animCounter % 3], 36, (byte) 0, 15);
             } else {
 
-                Renderer.drawRegion(13, heroBaseX + (heroSpacing * (i - 2)), (heroRowOffset + heroBaseY), heroRects[heroIndex], 36, (byte) 0, 15);
+                Renderer.drawRegion(13, itemBaseX + (itemSpacing * (i - 2)), (itemRowOffset + itemBaseY), itemRects[itemIndex], 36, (byte) 0, 15);
                 if (i == cursor)
-                    Renderer.drawRegion(100, heroBaseX - 4 + (heroSpacing * (i - 2)), (heroRowOffset + heroBaseY) + 4, heroIcons[animCounter % 3], 36, (byte) 0, 15);
+                    Renderer.drawRegion(100, itemBaseX - 4 + (itemSpacing * (i - 2)), (itemRowOffset + itemBaseY) + 4, itemCursorFrames[animCounter % 3], 36, (byte) 0, 15);
             }
         }
     }
 
-    public void drawStory() {
+    public void drawItemText() {
 
-        String line[] = storyLines[cursor];
+        String line[] = itemLines[cursor];
         for (int i = 0; i < line.length; i++) {
             Renderer.drawText((byte) 4, line[i], textX, textY + (i * lineHeight), 36,
                     0xFFFFFF, 20);
@@ -633,31 +633,31 @@ public final class GameCanvas extends Canvas {
     public void drawStageScreen(int imgId) {
         int btnW = 40, btnH = 100;
         drawFrame();
-        drawTopButtons();
+        drawTopPanel();
 
-        drawLevelMarkers();
-        drawStory();
+        drawBanner();
+        drawItemText();
         Renderer.drawImage(79, homeX, homeY, 36, (byte) 0, 15);
-        drawNavButtons(true, true);
+        drawSoftButtons(true, true);
     }
 
-    public void drawNavButtons(boolean drawLeft, boolean drawRight) {
+    public void drawSoftButtons(boolean drawLeft, boolean drawRight) {
         if (drawLeft)
-            Renderer.drawRegion(62, fireX, fireY, storyRects[0], 36,
+            Renderer.drawRegion(62, leftSoftX, leftSoftY, softButtonRects[0], 36,
                     (byte) 0, 20);
         if (drawRight) {
             if (currentState == stateShop)
-                Renderer.drawRegion(62, menuBtnX, menuBtnY, storyRects[4], 36,
+                Renderer.drawRegion(62, rightSoftX, rightSoftY, softButtonRects[4], 36,
                         (byte) 0, 20);
             else
-                Renderer.drawRegion(62, menuBtnX, menuBtnY, storyRects[2], 36,
+                Renderer.drawRegion(62, rightSoftX, rightSoftY, softButtonRects[2], 36,
                         (byte) 0, 20);
         }
 
     }
 
     // 绘制某个世界的小关卡格子
-    public void drawGrid() {
+    public void drawStageGrid() {
         int scoreX = 100;
         int scrY = screenHeight - 22;
         for (int i = 0; i < cellCount; i++) {
@@ -669,9 +669,9 @@ public final class GameCanvas extends Canvas {
             // stars.
             byte c = levelProgress[worldIndex][i];
             if (c != -1) {
-                // The star count (0..3) selects a row of levelGrid, and each 1 in that row draws a
+                // The star count (0..3) selects a row of starRows, and each 1 in that row draws a
                 // lit star.
-                byte row[] = levelGrid[c];
+                byte row[] = starRows[c];
                 for (int j = 0; j < row.length; j++) {
                     if (row[j] == 1)
                         Renderer.drawImage(58, gridX + 2 + (i % 3) * 56 + (j * 12),
@@ -697,9 +697,9 @@ public final class GameCanvas extends Canvas {
     /**
      * Progress is reloaded first, so the value returned reflects what is stored.
      */
-    public byte getSavedStar() {
+    public byte getSavedStage() {
         Progress.load();
-        return savedStars[worldIndex];
+        return savedStages[worldIndex];
     }
 
     public int getSelectedLevel() {
@@ -712,20 +712,20 @@ public final class GameCanvas extends Canvas {
         int scoreX = 118;
         int scoreY = screenHeight - 22;
         int spacing = 11;
-        int scale = sumScore();
+        int stars = sumStars();
         // The star total is split into two digits, for example 17 becomes frames 1 and 7. The tens
         // digit is skipped when it is 0. A world holds at most 9 stages × 3 stars = 27, so
         // digitFrames needs at least 10 entries.
-        int large = (scale / 10);
-        int less = scale % 10;
-        if (large != 0) {
-            Renderer.drawPackedRegion(96, scoreX, scoreY, digitFrames[large], 36, (byte) 0, 15);
+        int tens = (stars / 10);
+        int ones = stars % 10;
+        if (tens != 0) {
+            Renderer.drawPackedRegion(96, scoreX, scoreY, digitFrames[tens], 36, (byte) 0, 15);
         }
-        Renderer.drawPackedRegion(96, scoreX + spacing, scoreY, digitFrames[less], 36, (byte) 0, 15);
+        Renderer.drawPackedRegion(96, scoreX + spacing, scoreY, digitFrames[ones], 36, (byte) 0, 15);
 
     }
 
-    public int sumScore() {
+    public int sumStars() {
         int score = 0;
         for (int i = 0; i < levelProgress[worldIndex].length; i++) {
             if (levelProgress[worldIndex][i] != -1) {
@@ -779,18 +779,18 @@ public final class GameCanvas extends Canvas {
     public void drawWorldMap() {
         for (int i = 0; i < worldCount; i++) {
             if (i == cursor) {
-                if (++helpTick > 90) {
-                    helpTick = 1;
+                if (++worldCursorTick > 90) {
+                    worldCursorTick = 1;
                 }
                 Renderer.drawRegion(9, iconStartX + (i * iconSpacing),
-                        iconY, gridCellRects[2],
+                        iconY, worldIconRects[2],
                         36, (byte) 0, 15);
                 Renderer.drawRegion(103, iconStartX + 2 + (i * iconSpacing),
-                        iconY - 2, cursorRects[helpTick % 3],
+                        iconY - 2, worldCursorFrames[worldCursorTick % 3],
                         36, (byte) 0, 15);
             } else {
                 Renderer.drawRegion(9, iconStartX + (i * iconSpacing),
-                        iconY, gridCellRects[unlockedWorlds[i]],
+                        iconY, worldIconRects[unlockedWorlds[i]],
                         36, (byte) 0, 15);
             }
         }
@@ -841,30 +841,30 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawLevelIcons() {
+    public void drawWorldPicture() {
         if (cursor == 0)
-            Renderer.drawImage(91, iconX, iconY2, 36, (byte) 0, 15);
+            Renderer.drawImage(91, pictureX, pictureY, 36, (byte) 0, 15);
         if (cursor == 1)
-            Renderer.drawImage(75, iconX, iconY2, 36, (byte) 0, 15);
+            Renderer.drawImage(75, pictureX, pictureY, 36, (byte) 0, 15);
         if (cursor == 2)
-            Renderer.drawImage(76, iconX, iconY2, 36, (byte) 0, 15);
+            Renderer.drawImage(76, pictureX, pictureY, 36, (byte) 0, 15);
         if (cursor == 3)
-            Renderer.drawImage(82, iconX, iconY2, 36, (byte) 0, 15);
+            Renderer.drawImage(82, pictureX, pictureY, 36, (byte) 0, 15);
         if (cursor == 4)
-            Renderer.drawImage(5, iconX, iconY2, 36, (byte) 0, 15);
+            Renderer.drawImage(5, pictureX, pictureY, 36, (byte) 0, 15);
     }
 
-    public void drawBottomButtons(int yOffSet) {
+    public void drawBottomPanel(int yOffSet) {
         int speed = 10;
         if (currentState == stateGameMenu)
             speed = 400;
         int frameW = Renderer.getImage(55).getWidth();
         int frameH = Renderer.getImage(55).getHeight();
 
-        Renderer.drawImage(55, bottomLeftX + Camera.x, bottomButtonX - yOffSet - frameH + Camera.y, 36, (byte) 0, speed);
-        Renderer.drawImage(55, bottomLeftX + frameW + Camera.x, bottomButtonX - yOffSet - frameH + Camera.y, 36, (byte) 1, speed);
-        Renderer.drawImage(55, bottomLeftX + Camera.x, (bottomButtonX - yOffSet + Camera.y), 36, (byte) 2, speed);
-        Renderer.drawImage(55, bottomLeftX + frameW + Camera.x, bottomButtonX - yOffSet + Camera.y, 36, (byte) 3, speed);
+        Renderer.drawImage(55, bottomPanelX + Camera.x, bottomPanelY - yOffSet - frameH + Camera.y, 36, (byte) 0, speed);
+        Renderer.drawImage(55, bottomPanelX + frameW + Camera.x, bottomPanelY - yOffSet - frameH + Camera.y, 36, (byte) 1, speed);
+        Renderer.drawImage(55, bottomPanelX + Camera.x, (bottomPanelY - yOffSet + Camera.y), 36, (byte) 2, speed);
+        Renderer.drawImage(55, bottomPanelX + frameW + Camera.x, bottomPanelY - yOffSet + Camera.y, 36, (byte) 3, speed);
     }
 
     // 由四块镜像拼成的边框
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas {
         Renderer.drawImage(53, 0 + frameW, screenHeight - frameH + frameH, 36, (byte) 3, 9);
     }
 
-    public void drawTopButtons() {
+    public void drawTopPanel() {
         int frameW = Renderer.getImage(55).getWidth();
         int frameH = Renderer.getImage(55).getHeight();
         int offSet = 56;
@@ -886,11 +886,11 @@ public final class GameCanvas extends Canvas {
 
         if (currentState == stateResult)
             speed = 500;
-        Renderer.drawImage(55, leftButtonX + Camera.x, rightButtonX - frameH + offSet + Camera.y, 36, (byte) 0, speed);
-        Renderer.drawImage(55, leftButtonX + Camera.x + frameW, rightButtonX - frameH + offSet + Camera.y, 36, (byte) 1, speed);
-        Renderer.drawImage(55, leftButtonX + Camera.x, rightButtonX + Camera.y, 36, (byte) 2, speed);
-        Renderer.drawImage(55, leftButtonX + Camera.x +
-                frameW, rightButtonX + Camera.y, 36, (byte) 3, speed);
+        Renderer.drawImage(55, topPanelX + Camera.x, topPanelY - frameH + offSet + Camera.y, 36, (byte) 0, speed);
+        Renderer.drawImage(55, topPanelX + Camera.x + frameW, topPanelY - frameH + offSet + Camera.y, 36, (byte) 1, speed);
+        Renderer.drawImage(55, topPanelX + Camera.x, topPanelY + Camera.y, 36, (byte) 2, speed);
+        Renderer.drawImage(55, topPanelX + Camera.x +
+                frameW, topPanelY + Camera.y, 36, (byte) 3, speed);
 
     }
 
@@ -909,78 +909,78 @@ public final class GameCanvas extends Canvas {
             case stateSettings:
                 this.fillScreen(g, bgColor);
                 drawFrame();
-                drawLevelMarkers();
-                drawBottomButtons(0);
-                Renderer.drawRegion(23, storyX, storyY, helpRects[helpFlags[0]], 36, (byte) 0, 20);
-                drawNavButtons(true, true);
+                drawBanner();
+                drawBottomPanel(0);
+                Renderer.drawRegion(23, storyX, storyY, switchRects[settingFlags[0]], 36, (byte) 0, 20);
+                drawSoftButtons(true, true);
                 break;
             case stateHelp:
                 this.fillScreen(g, bgColor);
                 drawFrame();
-                drawLevelMarkers();
-                drawBottomButtons(0);
-                drawNavButtons(false, true);
+                drawBanner();
+                drawBottomPanel(0);
+                drawSoftButtons(false, true);
                 break;
             case stateAbout:
                 this.fillScreen(g, bgColor);
                 drawFrame();
-                drawLevelMarkers();
-                drawBottomButtons(0);
-                drawNavButtons(false, true);
+                drawBanner();
+                drawBottomPanel(0);
+                drawSoftButtons(false, true);
 
                 break;
             case stateStageGrid:
                 this.fillScreen(g, bgColor);
                 drawFrame();
-                drawLevelMarkers();
-                drawBottomButtons(0);
-                drawGrid();
-                drawNavButtons(true, true);
+                drawBanner();
+                drawBottomPanel(0);
+                drawStageGrid();
+                drawSoftButtons(true, true);
                 break;
             case stateShop:
 
                 this.fillScreen(g, bgColor);
                 drawFrame();
-                drawLevelMarkers();
-                drawTopButtons();
+                drawBanner();
+                drawTopPanel();
 
                 // 道具底框与选中框
-                for (int i = 0; i < heroOrder.length; i++) {
-                    if (i < heroOrder.length / 2) {
-                        Renderer.drawImage(78, (heroStartX + (heroStep * i)),
-                                heroStartY, 36,
+                for (int i = 0; i < itemOrder.length; i++) {
+                    if (i < itemOrder.length / 2) {
+                        Renderer.drawImage(78, (slotStartX + (slotStep * i)),
+                                slotStartY, 36,
                                 (byte) 0, 15);
                         if (i == cursor) {
                             Renderer.drawImage(81,
-                                    (heroStartX + (heroStep * i)),
-                                    heroStartY, 36,
+                                    (slotStartX + (slotStep * i)),
+                                    slotStartY, 36,
                                     (byte) 0, 15);
                         }
                     } else {
-                        Renderer.drawImage(78, (heroStartX + (heroStep * (i - 2))),
-                                heroStartY + heroRowStep,
+                        Renderer.drawImage(78, (slotStartX + (slotStep * (i - 2))),
+                                slotStartY + slotRowStep,
                                 36,
                                 (byte) 0, 15);
                         if (i == cursor) {
                             Renderer.drawImage(81,
-                                    (heroStartX + (heroStep * (i - 2))),
-                                    heroStartY + heroRowStep,
+                                    (slotStartX + (slotStep * (i - 2))),
+                                    slotStartY + slotRowStep,
                                     36,
                                     (byte) 0, 15);
                         }
                     }
                 }
-                drawHeroes(heroOrder);
-                drawStory();
+                drawItems(itemOrder);
+                drawItemText();
                 Renderer.drawImage(79, homeX, homeY, 36, (byte) 0, 15);
-                drawNavButtons(true, true);
+                drawSoftButtons(true, true);
                 break;
 
             case stateWorldMap:
 
                 this.fillScreen(g, bgColor);
                 drawFrame();
-                drawLevelMarkers();
+                drawBanner();
                 // Unlocks are recomputed before the tip and the icons are drawn, so the world map
                 // shows the current star totals on the same frame.
                 updateUnlocks();
@@ -991,13 +991,13 @@ public final class GameCanvas extends Canvas {
 
                 drawWorldMap();
 
-                drawLevelIcons();
+                drawWorldPicture();
 
                 Renderer.drawImage(79, homeX, homeY, 36, (byte) 0, 15);
                 drawWrappedText();
 
 
-                drawNavButtons(true, true);
+                drawSoftButtons(true, true);
                 break;
         }
     }
@@ -1013,17 +1013,17 @@ public final class GameCanvas extends Canvas {
                 break;
             case stateStartLevel:
 
-                drawPreGame(g);
+                drawStartLevel(g);
                 break;
             // 主界面
             case stateTitle:
                 this.fillScreen(g, 0);
-                drawIntro(g);
+                drawTitle(g);
 
                 break;
             case stateGameMenu:
                 world.draw(g, true);
-                drawMenu(g);
+                drawGameMenu(g);
                 break;
 
             case stateSettings:
@@ -1061,13 +1061,13 @@ public final class GameCanvas extends Canvas {
                 break;
             case stateResult:
                 world.draw(g, true);
-                drawClock();
+                drawResult();
                 break;
             case stateSystemPause:
                 drawPauseScreen(g);
                 break;
             case stateGamePause:
-                this.drawSplash(g);
+                this.drawGamePause(g);
                 break;
             case stateStageGrid:
                 drawState(g, stateStageGrid);
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas {
                 drawFadeIn(g);
                 break;
             case stateHeroReset:
-                drawLoadingWorld(g);
+                drawHeroReset(g);
                 break;
             case stateCongrats:
                 this.fillScreen(g, 0);
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case stateMoreGames:
                 this.fillScreen(g, 0);
-                drawCredits();
+                drawMoreGames();
                 break;
             case stateMountPrompt:
                 this.fillScreen(g, 0);
@@ -1124,23 +1124,23 @@ public final class GameCanvas extends Canvas {
                 this.fillScreen(g, 0);
                 // In this state, drawing is left to the Billing object, and pointer input is
                 // forwarded to it as well.
-                saveData.draw(leftButtonX, rightButtonX, 50);
+                saveData.draw(topPanelX, topPanelY, 50);
                 break;
         }
         // 按层级排序后统一绘制队列
         flushDrawQueue(g);
     }
 
-    public void drawSplash(Graphics g) {
+    public void drawGamePause(Graphics g) {
         g.drawImage(Renderer.getImage(24),
                 120,
                 160,
                 Graphics.VCENTER | Graphics.HCENTER);
-        Renderer.drawRegion(32, Camera.x + 183, Camera.y + 320, levelIconRects[1], 36, (byte) 0, 500);
-        Renderer.drawRegion(32, Camera.x + 183, Camera.y + 320, levelIconRects[0], 36, (byte) 0, 500);
+        Renderer.drawRegion(32, Camera.x + 183, Camera.y + 320, pauseRects[1], 36, (byte) 0, 500);
+        Renderer.drawRegion(32, Camera.x + 183, Camera.y + 320, pauseRects[0], 36, (byte) 0, 500);
     }
 
-    public void drawCredits() {
+    public void drawMoreGames() {
         String[][] describe = {{"机甲神龟-复仇利刃",
                 "儿时最经典的FC游戏",
                 "完美重制手机版，",
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas {
                  "拳打五道杠，","脚踢总大队长，","怀抱苍老师！","最热血最搞笑的动作游戏！" }
         };
         int textY = 103;
-        Renderer.drawImage(titleFrames[cursor], 2 + Camera.x, 16 + Camera.y, 20, (byte) 0, 1);
+        Renderer.drawImage(gameImages[cursor], 2 + Camera.x, 16 + Camera.y, 20, (byte) 0, 1);
         String line[] = describe[cursor];
         for (int i = 0; i < line.length; i++) {
             Renderer.drawText((byte) 4, describe[cursor][i], (screenWidth / 2) - (describe[cursor][i].length() / 2),
@@ -1165,19 +1165,19 @@ public final class GameCanvas extends Canvas {
         Renderer.drawImage(90, 36 + Camera.x, 240 + Camera.y, 36, (byte) 0, 1);
 
         // The two side arrows move one pixel outward on alternate pairs of frames.
-        Renderer.drawImage(73, 3 + (((blinkTick % 4) < 2) ? 0 : -1), screenHeight - 90, 36, (byte) 0, 1);
-        Renderer.drawImage(73, 3 + (screenWidth - 23) + (((blinkTick % 4) < 2) ? 0 : 1), screenHeight - 90, 36, (byte) 1, 1);
+        Renderer.drawImage(73, 3 + (((moreGamesTick % 4) < 2) ? 0 : -1), screenHeight - 90, 36, (byte) 0, 1);
+        Renderer.drawImage(73, 3 + (screenWidth - 23) + (((moreGamesTick % 4) < 2) ? 0 : 1), screenHeight - 90, 36, (byte) 1, 1);
         Renderer.drawImage(63, 64 + Camera.x, screenHeight - 57 + Camera.y, 36, (byte) 0, 1);
         // 进度条，满后切换到下一项
-        Renderer.drawShape((byte) 1, 64 + 3, screenHeight - 57 - 3, (blinkTick * 2), 3, true,
+        Renderer.drawShape((byte) 1, 64 + 3, screenHeight - 57 - 3, (moreGamesTick * 2), 3, true,
                 36, 0xFF0000, 1);
         // The bar grows 2 pixels per frame. After 51 frames it restarts and the next title is
-        // shown, cycling through titleFrames.
-        if (++blinkTick > 50) {
-            blinkTick = 0;
-            // titleFrames and the describe table must have the same length, because this cursor
+        // shown, cycling through gameImages.
+        if (++moreGamesTick > 50) {
+            moreGamesTick = 0;
+            // gameImages and the describe table must have the same length, because this cursor
             // indexes both.
-            cursor = (cursor == titleFrames.length - 1) ? 0 : cursor + 1;
+            cursor = (cursor == gameImages.length - 1) ? 0 : cursor + 1;
         }
         drawSoftKeys("免费下载", "返回菜单", 1);
 
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // 关卡结算画面
-    public void drawClock() {
+    public void drawResult() {
         int marginY = 17;
         int panelWidth = 240;
         int timepiecesX = 67;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas {
         int labelX = 71;
         int labelY = 220;
 
-        drawTopButtons();
+        drawTopPanel();
 
         // The remaining time is read as minutes, tens of seconds and seconds. For example, 1, 2, 5
         // gives 85 seconds.
@@ -1218,8 +1218,8 @@ public final class GameCanvas extends Canvas {
             Renderer.drawImage(143, timepiecesX + Camera.x, timepiecesY + Camera.y, 36, (byte) 0, 500);
             Renderer.drawImage(67, failIconX + Camera.x, failIconY + Camera.y, 36,
                     (byte) 0, 500);
-            Renderer.drawImageRect(83, soundIconX + Camera.x, soundIconY + Camera.y, 66, 0, 33, 33, 36, (byte) 0, 500);
-            Renderer.drawRegion(87, labelX + Camera.x, labelY + Camera.y, fireIconRects[1], 36,
+            Renderer.drawImageRect(83, resultIconX + Camera.x, resultIconY + Camera.y, 66, 0, 33, 33, 36, (byte) 0, 500);
+            Renderer.drawRegion(87, labelX + Camera.x, labelY + Camera.y, resultLabelRects[1], 36,
                     (byte) 0, 500);
 
         }
@@ -1227,14 +1227,14 @@ public final class GameCanvas extends Canvas {
 
             Renderer.drawImage(154, timepiecesXB + Camera.x, timepiecesYB + Camera.y, 36,
                     (byte) 0, 500);
-            Renderer.drawImageRect(83, soundIconX + Camera.x, soundIconY + Camera.y, 0, 0, 33, 33, 36, (byte) 0, 500);
-            Renderer.drawRegion(87, labelX + Camera.x, labelY + Camera.y, fireIconRects[0], 36,
+            Renderer.drawImageRect(83, resultIconX + Camera.x, resultIconY + Camera.y, 0, 0, 33, 33, 36, (byte) 0, 500);
+            Renderer.drawRegion(87, labelX + Camera.x, labelY + Camera.y, resultLabelRects[0], 36,
                     (byte) 0, 500);
             drawHearts();
         }
 
-        Renderer.drawImageRect(83, soundIconX + 66 + Camera.x, soundIconY + Camera.y, 33, 0, 33, 33, 36, (byte) 0, 500);
-        Renderer.drawRegion(87, labelX + 70 + Camera.x, labelY + Camera.y, fireIconRects[2], 36, (byte) 0, 500);
+        Renderer.drawImageRect(83, resultIconX + 66 + Camera.x, resultIconY + Camera.y, 33, 0, 33, 33, 36, (byte) 0, 500);
+        Renderer.drawRegion(87, labelX + 70 + Camera.x, labelY + Camera.y, resultLabelRects[2], 36, (byte) 0, 500);
     }
 
     public void drawHearts() {
@@ -1261,16 +1261,16 @@ public final class GameCanvas extends Canvas {
         Renderer.drawRegion(86, 240 - 57 + Camera.x, screenHeight + Camera.y, footerFramesB[0], 36, (byte) 0, 500);
     }
 
-    private void drawLoadingWorld(Graphics g) {
+    private void drawHeroReset(Graphics g) {
 
         world.hero.reset();
         // This state lasts one frame: it resets the hero and switches straight to play.
         changeState(statePlaying);
-        Hero.loading = false;
+        Hero.awaitingReset = false;
         world.draw(g, true);
     }
 
-    private void drawPreGame(Graphics g) {
+    private void drawStartLevel(Graphics g) {
         // The level is started and play begins on the same frame.
         world.startLevel();
 
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawAbout(Graphics g) {
         for (int i = 0; i < (aboutLines.length); i++)
-            Renderer.drawText((byte) 4, aboutLines[i], aboutX, aboutY + (i * (lineHeight)), 36, 0xffffff, 20);
+            Renderer.drawText((byte) 4, aboutLines[i], pageTextX, pageTextY + (i * (lineHeight)), 36, 0xffffff, 20);
     }
 
     public void drawHelp(Graphics g) {
@@ -1328,11 +1328,11 @@ public final class GameCanvas extends Canvas {
         // of each page.
         if (cursor == 0)
             for (int i = 0; i < helpSplitIndex; i++) {
-                Renderer.drawText((byte) 4, helpLines[i], aboutX, aboutY + (i * lineHeight), 36, 0xffffff, 20);
+                Renderer.drawText((byte) 4, helpLines[i], pageTextX, pageTextY + (i * lineHeight), 36, 0xffffff, 20);
             }
         if (cursor == 1)
             for (int i = helpSplitIndex; i < (helpLines.length); i++)
-                Renderer.drawText((byte) 4, helpLines[i], aboutX, aboutY + ((i -
+                Renderer.drawText((byte) 4, helpLines[i], pageTextX, pageTextY + ((i -
                         helpSplitIndex) * lineHeight), 36, 0xffffff, 20);
         int spacingX = 77;
         int offSet = 297;
@@ -1340,17 +1340,17 @@ public final class GameCanvas extends Canvas {
 
         // 翻页箭头
         if (cursor == 1)
-            Renderer.drawImage(1, spacingX + (((helpPage % 4) < 2) ? 0 : -1),
+            Renderer.drawImage(1, spacingX + (((arrowTick % 4) < 2) ? 0 : -1),
                     offSet,
                     36, (byte) 1, 20);
         if (cursor == 0)
             Renderer.drawImage(1, (spacingX + arrowGap) +
-                            (((helpPage % 4) < 2) ? 0 : 1),
+                            (((arrowTick % 4) < 2) ? 0 : 1),
                     offSet, 36, (byte) 0, 20);
         // The counter wraps within 1..40. Using % 4 < 2 nudges the arrow by one pixel every two
         // frames.
-        if (++helpPage > 40)
-            helpPage = 1;
+        if (++arrowTick > 40)
+            arrowTick = 1;
     }
 
     /**
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas {
                 int buttonHeight = Renderer.getImage(122).getHeight();
                 // The button is centred on x = 120 using the current item's width, so the hit area
                 // changes with cursor.
-                if (isInsideRect(120 - (buttonWidths[cursor] / 2), centerY, buttonWidths[cursor],
+                if (isInsideRect(120 - (buttonWidths[cursor] / 2), leftTapY, buttonWidths[cursor],
                         buttonHeight, x, y)) {
                     switch (cursor) {
                         case 0:
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(123);
                 } else if (isInsideCentered(120 - (buttonWidths[cursor] / 2) -
                                         22 - 35,
-                                centerY, 40, 30, x, y)) {
+                                leftTapY, 40, 30, x, y)) {
                     // Moving left from the first item wraps to the last, and moving right from the
                     // last wraps to the first.
                     cursor--;
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas {
                         cursor = buttonRects.length - 1;
                 } else if (isInsideCentered(120 + (buttonWidths[cursor] / 2) +
                                         35,
-                                centerY, 40, 30, x, y)) {
+                                leftTapY, 40, 30, x, y)) {
                     cursor++;
                     if (cursor >= buttonRects.length)
                         cursor = 0;
@@ -1461,21 +1461,21 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case stateGameMenu:
-                if (isInsideCentered(centerX, centerY, 160 / 2, 100 / 2, x, y)) {
+                if (isInsideCentered(leftTapX, leftTapY, 160 / 2, 100 / 2, x, y)) {
                     switch (cursor) {
 
                         case 0:
                             Camera.x = 0;
                             Camera.y = 0;
                             saveData.requestPurchase(0);
-                            loadSprites();
+                            releaseSprites();
 
                             break;
                         case 1:
                             Camera.x = 0;
                             Camera.y = 0;
                             saveData.requestPurchase(2);
-                            loadSprites();
+                            releaseSprites();
 
                             break;
 
@@ -1489,13 +1489,13 @@ public final class GameCanvas extends Canvas {
                             Camera.x = 0;
                             Camera.y = 0;
                             changeState(stateSettings);
-                            loadSprites();
+                            releaseSprites();
                             break;
                         case 4:
                             Camera.x = 0;
                             Camera.y = 0;
                             changeState(stateHelp);
-                            loadSprites();
+                            releaseSprites();
                             break;
 
                         case 5:
@@ -1532,27 +1532,27 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case stateSettings:
-                if (isInsideCentered(fireX, fireY, 60, 24, x, y)) {
-                    // A helpFlags value of 0 means on and 1 means off. The music-confirm screen
+                if (isInsideCentered(leftSoftX, leftSoftY, 60, 24, x, y)) {
+                    // A settingFlags value of 0 means on and 1 means off. The music-confirm screen
                     // sets every flag the same way: 0 when yes, 1 when no.
-                    if (helpFlags[cursor] == 1) helpFlags[cursor] = 0;
-                    else helpFlags[cursor] = 1;
+                    if (settingFlags[cursor] == 1) settingFlags[cursor] = 0;
+                    else settingFlags[cursor] = 1;
                     if (cursor == 0) {
-                        if (helpFlags[cursor] == 0) {
+                        if (settingFlags[cursor] == 0) {
                             SoundPlayer.stop();
                             SoundPlayer.play(0, -1);
                         }
-                        if (helpFlags[cursor] == 1) SoundPlayer.stop();
+                        if (settingFlags[cursor] == 1) SoundPlayer.stop();
                     } else if (cursor == 1) {
-                        if (helpFlags[cursor] == 0) {
+                        if (settingFlags[cursor] == 0) {
                         }
-                        if (helpFlags[cursor] == 1) {
+                        if (settingFlags[cursor] == 1) {
                         }
                     }
 
 
                 }
-                if (isInsideCentered(menuBtnX, menuBtnY, 60, 24, x, y)) {
+                if (isInsideCentered(rightSoftX, rightSoftY, 60, 24, x, y)) {
                     if (previousState == stateGameMenu)
                         changeState(stateGameMenu);
 
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case stateHelp:
-                if (isInsideCentered(menuBtnX, menuBtnY, 60, 24, x, y)) {
+                if (isInsideCentered(rightSoftX, rightSoftY, 60, 24, x, y)) {
                     if (previousState == stateGameMenu)
                         changeState(stateGameMenu);
 
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case stateAbout:
-                if (isInsideCentered(menuBtnX, menuBtnY, 60, 24, x, y)) {
+                if (isInsideCentered(rightSoftX, rightSoftY, 60, 24, x, y)) {
                     changeState(stateTitle);
 
                     Renderer.release(53);
@@ -1593,11 +1593,11 @@ public final class GameCanvas extends Canvas {
 
                 break;
             case statePlaying:
-                if (isInsideCentered(centerX, centerY, 160 / 2, 100 / 2, x, y)) {
-                    if (helpFlags[0] == 0) SoundPlayer.play(0, -1);
+                if (isInsideCentered(leftTapX, leftTapY, 160 / 2, 100 / 2, x, y)) {
+                    if (settingFlags[0] == 0) SoundPlayer.play(0, -1);
                     changeState(stateGameMenu);
                 }
-                if (isInsideRect(backX, backY, 160 / 2, 100 / 2, x, y)) {
+                if (isInsideRect(rightTapX, rightTapY, 160 / 2, 100 / 2, x, y)) {
                     changeState(stateGamePause);
                 }
 
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas {
             case stateResult:
                 // On the result screen, this icon continues. Other stages go back to the stage
                 // grid, except that after a win on the last stage the world map opens.
-                if (isInsideCentered(soundIconX, soundIconY, 33, 33, x, y)) {
+                if (isInsideCentered(resultIconX, resultIconY, 33, 33, x, y)) {
                     if (world.won) {
                         if ((Billing.unpaid[World.chargeIndex] == 0)) {
                             if (World.stageNumber == cellCount) {
@@ -1618,10 +1618,10 @@ public final class GameCanvas extends Canvas {
                             } else {
                                 changeState(stateStageGrid);
                                 System.out.println("关卡胜利，进入小关卡选择");
-                                cursor = getSavedStar();
+                                cursor = getSavedStage();
 
                             }
-                            if (helpFlags[0] == 0) SoundPlayer.play(SoundPlayer.currentTrack, -1);
+                            if (settingFlags[0] == 0) SoundPlayer.play(SoundPlayer.currentTrack, -1);
                         } else {
                             Camera.x = 0;
                             Camera.y = 0;
@@ -1630,22 +1630,22 @@ public final class GameCanvas extends Canvas {
                             // through the purchase check first.
                             continueMode = 0;
                             Progress.save();
-                            if (helpFlags[0] == 0)
+                            if (settingFlags[0] == 0)
                                 SoundPlayer.play(SoundPlayer.currentTrack, -1);
 
                         }
 
                     } else {
                         changeState(stateStageGrid);
-                        cursor = getSavedStar();
-                        if (helpFlags[0] == 0)
+                        cursor = getSavedStage();
+                        if (settingFlags[0] == 0)
                             SoundPlayer.play(0, -1);
 
                     }
-                    loadSprites();
+                    releaseSprites();
                     world.camera.reset();
-                    loadByLevel();
-                    loadStageSprites();
+                    releaseWorldImages();
+                    releaseStageSprites();
                     Camera.x = 0;
                     Camera.y = 0;
                     Effects.remove(6);
@@ -1660,16 +1660,16 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(22);
 
                 }
-                // The second icon, offset by timerX, restarts the level once nothing is unpaid;
-                // otherwise it requests the purchase.
-                if (isInsideCentered(soundIconX + timerX, soundIconY, 33, 33, x, y)) {
+                // The second icon, offset by resultIconGap, restarts the level once nothing is
+                // unpaid; otherwise it requests the purchase.
+                if (isInsideCentered(resultIconX + resultIconGap, resultIconY, 33, 33, x, y)) {
                     if ((Billing.unpaid[World.chargeIndex] == 0)) {
                         changeState(stateStartLevel);
                     } else {
                         Camera.x = 0;
                         Camera.y = 0;
                         saveData.requestPurchase(World.chargeIndex);
-                        loadSprites();
+                        releaseSprites();
                         continueMode = 0;
                         Progress.save();
                     }
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas {
                 resumeState(x, y);
                 break;
             case stateGamePause:
-                if (isInsideCentered(backX, backY, 160 / 2, 100 / 2, x, y)) {
+                if (isInsideCentered(rightTapX, rightTapY, 160 / 2, 100 / 2, x, y)) {
                     changeState(statePlaying);
                     Renderer.release(24);
                     Renderer.release(32);
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                if (isInsideCentered(fireX, fireY, 60, 24, x, y)) {
+                if (isInsideCentered(leftSoftX, leftSoftY, 60, 24, x, y)) {
                     // A stage that is not opened is ignored, and nothing is saved or released.
                     if ((levelProgress[worldIndex][cursor] == -1))
                         return;
@@ -1712,10 +1712,10 @@ public final class GameCanvas extends Canvas {
                     World.worldNumber = (byte) (worldIndex + 1);
                     World.stageNumber = (byte) (cursor + 1);
                     if (continueMode == 1) {
-                        // savedStars holds the last chosen stage index for each world.
-                        // getSavedStar returns it, so the cursor reopens on that stage.
+                        // savedStages holds the last chosen stage index for each world.
+                        // getSavedStage returns it, so the cursor reopens on that stage.
                         savedWorld = worldIndex;
-                        savedStars[worldIndex] = (byte) cursor;
+                        savedStages[worldIndex] = (byte) cursor;
                         Progress.save();
                         changeState(stateStartLevel);
                         SoundPlayer.stop();
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas {
                         Renderer.release(95);
                     } else {
                         savedWorld = worldIndex;
-                        savedStars[worldIndex] = (byte) cursor;
+                        savedStages[worldIndex] = (byte) cursor;
                         Progress.save();
                         changeState(stateShop);
                     }
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas {
                 }
 
 
-                if (isInsideRect(menuBtnX, menuBtnY, 60, 24, x, y)) {
+                if (isInsideRect(rightSoftX, rightSoftY, 60, 24, x, y)) {
                     changeState(stateWorldMap);
                     blinkCounter = 0;
                     blinkActive = false;
@@ -1764,8 +1764,8 @@ public final class GameCanvas extends Canvas {
                 // yes and no labels.
                 if (isInsideCentered(5, 315, 50, 50, x, y)) {
                     SoundPlayer.play(0, -1);
-                    for (int i = 0; i < helpFlags.length; i++) {
-                        helpFlags[i] = 0;
+                    for (int i = 0; i < settingFlags.length; i++) {
+                        settingFlags[i] = 0;
                     }
                     changeState(stateTitle);
                     loadingIndex = 0;
@@ -1774,8 +1774,8 @@ public final class GameCanvas extends Canvas {
 
 
                 if (isInsideCentered(215, 315, 50, 50, x, y)) {
-                    for (int i = 0; i < helpFlags.length; i++) {
-                        helpFlags[i] = 1;
+                    for (int i = 0; i < settingFlags.length; i++) {
+                        settingFlags[i] = 1;
                     }
                     changeState(stateTitle);
                     loadingIndex = 0;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case stateShop:
-                if (isInsideCentered(fireX, fireY, 60, 24, x, y)) {
+                if (isInsideCentered(leftSoftX, leftSoftY, 60, 24, x, y)) {
                     saveData.requestPurchase(cursor);
                     Renderer.release(55);
                     Renderer.release(95);
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(100);
 
                 }
-                if (isInsideRect(menuBtnX, menuBtnY, 60, 24, x, y)) {
+                if (isInsideRect(rightSoftX, rightSoftY, 60, 24, x, y)) {
                     // A value of 0 for the first unpaid entry offers the mount prompt; otherwise
                     // the level starts directly.
                     if (Billing.unpaid[0] == 0) {
@@ -1825,14 +1825,14 @@ public final class GameCanvas extends Canvas {
                     Renderer.release(53);
 
                 }
-                for (int i = 0; i < heroOrder.length; i++) {
-                    if (i < heroOrder.length / 2) {
-                        if (isInsideRect(heroBaseX + (heroSpacing * i), heroBaseY, 54, 50, x, y)) {
+                for (int i = 0; i < itemOrder.length; i++) {
+                    if (i < itemOrder.length / 2) {
+                        if (isInsideRect(itemBaseX + (itemSpacing * i), itemBaseY, 54, 50, x, y)) {
                             cursor = i;
                         }
                     } else {
-                        if (isInsideRect(heroBaseX + (heroSpacing * (i - 2)),
-                                (heroBaseY + heroRowOffset), 54, 50, x, y)) {
+                        if (isInsideRect(itemBaseX + (itemSpacing * (i - 2)),
+                                (itemBaseY + itemRowOffset), 54, 50, x, y)) {
                             cursor = i;
                         }
                     }
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas {
                         cursor = i;
                     }
                 }
-                if (isInsideRect(fireX, fireY, 60, 24, x, y)) {
+                if (isInsideRect(leftSoftX, leftSoftY, 60, 24, x, y)) {
                     worldIndex = (byte) cursor;
                     if ((unlockedWorlds[worldIndex]) == 0) {
                         // Choosing a locked world only starts the tip; the state does not change.
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas {
                         Progress.save();
                         Effects.remove(29);
                         Effects.remove(30);
-                        cursor = getSavedStar();
+                        cursor = getSavedStage();
                     }
 
                     Renderer.release(91);
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas {
 
                 }
 
-                if (isInsideRect(menuBtnX, menuBtnY, 60, 24, x, y)) {
+                if (isInsideRect(rightSoftX, rightSoftY, 60, 24, x, y)) {
                     changeState(stateTitle);
                     Progress.save();
                     introShown = false;
@@ -1942,10 +1942,10 @@ public final class GameCanvas extends Canvas {
                     Camera.x = 0;
                     Camera.y = 0;
                     world.exitLevel();
-                    loadSprites();
+                    releaseSprites();
                     world.camera.reset();
-                    loadByLevel();
-                    loadStageSprites();
+                    releaseWorldImages();
+                    releaseStageSprites();
                 }
                 if (isInsideCentered(215, 315, 50, 50, x, y)) {
                     changeState(statePlaying);
@@ -1978,12 +1978,12 @@ public final class GameCanvas extends Canvas {
             if (k == 54)
                 k = keyRight;
             if (k == 53)
-                k = keyFire;
+                k = keySoftLeft;
             if (k == keySelect)
-                k = keyFire;
+                k = keySoftLeft;
         }
         if (currentState != statePlaying && currentState != stateCredits && k == keySelect) {
-            k = keyFire;
+            k = keySoftLeft;
         }
 
 
@@ -2006,9 +2006,9 @@ public final class GameCanvas extends Canvas {
             if (key == 54)
                 key = keyRight;
             if (key == 53)
-                key = keyFire;
+                key = keySoftLeft;
             if (key == keySelect)
-                key = keyFire;
+                key = keySoftLeft;
         }
 
         switch (currentState) {
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas {
                             cursor = buttonRects.length - 1;
                         break;
                     }
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         switch (cursor) {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas {
                             cursor = 5;
                         break;
                     }
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
 
@@ -2116,13 +2116,13 @@ public final class GameCanvas extends Canvas {
                                 Camera.x = 0;
                                 Camera.y = 0;
                                 saveData.requestPurchase(0);
-                                loadSprites();
+                                releaseSprites();
                                 break;
                             case 1:
                                 Camera.x = 0;
                                 Camera.y = 0;
                                 saveData.requestPurchase(2);
-                                loadSprites();
+                                releaseSprites();
 
                                 break;
 
@@ -2135,13 +2135,13 @@ public final class GameCanvas extends Canvas {
                                 Camera.x = 0;
                                 Camera.y = 0;
                                 changeState(stateSettings);
-                                loadSprites();
+                                releaseSprites();
                                 break;
                             case 4:
                                 Camera.x = 0;
                                 Camera.y = 0;
                                 changeState(stateHelp);
-                                loadSprites();
+                                releaseSprites();
                                 break;
                             case 5:
                                 Effects.remove(6);
@@ -2176,17 +2176,17 @@ public final class GameCanvas extends Canvas {
                         Renderer.release(62);
                         Renderer.release(85);
                         break;
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
-                        if (helpFlags[cursor] == 1) helpFlags[cursor] = 0;
-                        else helpFlags[cursor] = 1;
-                        if (helpFlags[cursor] == 0) {
+                        if (settingFlags[cursor] == 1) settingFlags[cursor] = 0;
+                        else settingFlags[cursor] = 1;
+                        if (settingFlags[cursor] == 0) {
                             SoundPlayer.stop();
                             SoundPlayer.play(SoundPlayer.currentTrack, -1);
                         }
 
-                        if (helpFlags[cursor] == 1)
+                        if (settingFlags[cursor] == 1)
                             SoundPlayer.stop();
                         break;
                 }
@@ -2232,9 +2232,9 @@ public final class GameCanvas extends Canvas {
             case statePlaying:
                 world.keyReleased(key);
                 switch (key) {
-                    case keyFire:
+                    case keySoftLeft:
 
-                        if (helpFlags[0] == 0)
+                        if (settingFlags[0] == 0)
                             SoundPlayer.play(SoundPlayer.currentTrack, -1);
                         changeState(stateGameMenu);
                         break;
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas {
                             Camera.x = 0;
                             Camera.y = 0;
                             saveData.requestPurchase(World.chargeIndex);
-                            loadSprites();
+                            releaseSprites();
                             continueMode = 0;
                             Progress.save();
                         }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas {
                         Renderer.release(21);
                         Renderer.release(22);
                         break;
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
 
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas {
                                 } else {
                                     changeState(stateStageGrid);
                                     System.out.println("关卡胜利，进入小关卡选择");
-                                    cursor = getSavedStar();
+                                    cursor = getSavedStage();
 
                                 }
                             } else {
@@ -2296,22 +2296,22 @@ public final class GameCanvas extends Canvas {
                                 continueMode = 0;
                                 Progress.save();
                             }
-                            if (helpFlags[0] == 0)
+                            if (settingFlags[0] == 0)
                                 SoundPlayer.play(SoundPlayer.currentTrack, -1);
 
                         } else {
                             changeState(stateStageGrid);
-                            cursor = getSavedStar();
-                            if (helpFlags[0] == 0)
+                            cursor = getSavedStage();
+                            if (settingFlags[0] == 0)
                                 SoundPlayer.play(SoundPlayer.currentTrack, -1);
 
                         }
                         // These calls run for every confirm on the result screen, whichever branch
                         // was taken above.
-                        loadSprites();
+                        releaseSprites();
                         world.camera.reset();
-                        loadByLevel();
-                        loadStageSprites();
+                        releaseWorldImages();
+                        releaseStageSprites();
                         Camera.x = 0;
                         Camera.y = 0;
                         Effects.remove(6);
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas {
                     case 50:
                         if (cursor > 1) cursor = cursor -= 2;
                         break;
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         saveData.requestPurchase(cursor);
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas {
                     case keySoftRight:
                         introFlag = 1;
                         changeState(stateStageGrid);
-                        cursor = getSavedStar();
+                        cursor = getSavedStage();
                         Renderer.release(55);
                         Renderer.release(78);
                         Renderer.release(81);
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas {
                     case 50:
                         if (cursor > 2) cursor = cursor -= 3;
                         break;
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
 
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas {
                         World.stageNumber = (byte) (cursor + 1);
                         if (continueMode == 1) {
                             savedWorld = worldIndex;
-                            savedStars[worldIndex] = (byte) cursor;
+                            savedStages[worldIndex] = (byte) cursor;
                             Progress.save();
                             changeState(stateStartLevel);
                             SoundPlayer.stop();
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas {
                             Renderer.release(95);
                         } else {
                             savedWorld = worldIndex;
-                            savedStars[worldIndex] = (byte) cursor;
+                            savedStages[worldIndex] = (byte) cursor;
                             Progress.save();
                             changeState(stateShop);
                         }
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas {
             case stateExitPrompt:
                 switch (key) {
 
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         GameMIDlet.quit();
@@ -2494,13 +2494,13 @@ public final class GameCanvas extends Canvas {
             case stateMusicPrompt:
                 switch (key) {
 
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         // 开启音乐
                         SoundPlayer.play(SoundPlayer.currentTrack, -1);
-                        for (int i = 0; i < helpFlags.length; i++) {
-                            helpFlags[i] = 0;
+                        for (int i = 0; i < settingFlags.length; i++) {
+                            settingFlags[i] = 0;
                         }
                         changeState(stateTitle);
                         loadingIndex = 0;
@@ -2508,8 +2508,8 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keySoftRight:
                         // 关闭音乐
-                        for (int i = 0; i < helpFlags.length; i++) {
-                            helpFlags[i] = 1;
+                        for (int i = 0; i < settingFlags.length; i++) {
+                            settingFlags[i] = 1;
                         }
                         changeState(stateTitle);
                         loadingIndex = 0;
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas {
                         Renderer.release(9);
                         Renderer.release(60);
                         break;
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         worldIndex = (byte) cursor;
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas {
                             Progress.save();
                             Effects.remove(29);
                             Effects.remove(30);
-                            cursor = getSavedStar();
+                            cursor = getSavedStage();
                         }
                         Renderer.release(91);
                         Renderer.release(75);
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case stateMainMenuPrompt:
                 switch (key) {
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         changeState(stateTitle);
@@ -2590,10 +2590,10 @@ public final class GameCanvas extends Canvas {
                         Camera.x = 0;
                         Camera.y = 0;
                         world.exitLevel();
-                        loadSprites();
+                        releaseSprites();
                         world.camera.reset();
-                        loadByLevel();
-                        loadStageSprites();
+                        releaseWorldImages();
+                        releaseStageSprites();
                         break;
                     case keySoftRight:
                         // The dialog returns to whichever state opened it.
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case stateMountPrompt:
                 switch (key) {
-                    case keyFire:
+                    case keySoftLeft:
                     case keySelect:
                     case 53:
                         Hero.mounted = true;
@@ -2635,26 +2635,26 @@ public final class GameCanvas extends Canvas {
                         Renderer.release(90);
                         Renderer.release(73);
                         break;
-                    case keyFire:
+                    case keySoftLeft:
                         GameMIDlet.instance.openDownload(cursor);
                         break;
                     case keyRight:
                     case 54:
-                        blinkTick = 0;
+                        moreGamesTick = 0;
                         // Changing the title by key restarts the progress bar.
-                        cursor = (cursor == titleFrames.length - 1) ? 0 : cursor + 1;
+                        cursor = (cursor == gameImages.length - 1) ? 0 : cursor + 1;
                         break;
                     case keyLeft:
                     case 52:
-                        blinkTick = 0;
-                        cursor = (cursor == 0) ? titleFrames.length - 1 : cursor - 1;
+                        moreGamesTick = 0;
+                        cursor = (cursor == 0) ? gameImages.length - 1 : cursor - 1;
                         break;
                 }
                 break;
         }
     }
 
-    public void loadSprites() {
+    public void releaseSprites() {
         Renderer.release(37);
         Renderer.release(38);
         Renderer.release(31);
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    public void loadStageSprites() {
+    public void releaseStageSprites() {
         Renderer.release(15);
         Renderer.release(151);
         Renderer.release(17);
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // 按当前关卡所在的世界处理对应的图片
-    public void loadByLevel() {
+    public void releaseWorldImages() {
         Renderer.release(2);
         Renderer.release(51);
         // Each world spans 9 level indices: 0-8, 9-17, 18-26, 27-35 and 36-44. These ranges match
@@ -2781,8 +2781,8 @@ public final class GameCanvas extends Canvas {
 
         // If this reset is dropped, the next frame renders this frame's items again.
         Renderer.queueSize = 0;
-        if (Renderer.pendingItems != null)
-            Renderer.pendingItems.removeAllElements();
+        if (Renderer.queuedTexts != null)
+            Renderer.queuedTexts.removeAllElements();
     }
 
     // 按层级从低到高做插入排序
@@ -2792,13 +2792,13 @@ public final class GameCanvas extends Canvas {
         // so the one queued later is drawn on top.
         for (int i = 1; i < Renderer.queueSize; i++) {
             if (Renderer.layers[Renderer.queue[i]] < Renderer.layers[Renderer.queue[i - 1]]) {
-                int cursor = Renderer.queue[i];
+                int item = Renderer.queue[i];
                 int j = i - 1;
                 do {
                     Renderer.queue[j + 1] = Renderer.queue[j];
                     j--;
-                } while (((j >= 0) && Renderer.layers[cursor] < Renderer.layers[Renderer.queue[j]]));
-                Renderer.queue[j + 1] = cursor;
+                } while (((j >= 0) && Renderer.layers[item] < Renderer.layers[Renderer.queue[j]]));
+                Renderer.queue[j + 1] = item;
             }
         }
 

@@ -4,7 +4,7 @@ public class Hero {
     // 骑乘超强神兽
     public static boolean mounted = false;
     // 被击中后等待复位
-    public static boolean loading = false;
+    public static boolean awaitingReset = false;
     int health;
     int col = 1;
     int row = 1;

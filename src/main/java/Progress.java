@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-// 进度存档：continueMode、savedWorld、savedStars 与 levelProgress，存于一条记录
+// 进度存档：continueMode、savedWorld、savedStages 与 levelProgress，存于一条记录
 public class Progress {
 
     static final String storeName = "Progress";
@@ -18,7 +18,7 @@ public class Progress {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 GameCanvas.continueMode = in.readByte();
                 GameCanvas.savedWorld = in.readByte();
-                in.readFully(GameCanvas.savedStars);
+                in.readFully(GameCanvas.savedStages);
                 for (int i = 0; i < GameCanvas.levelProgress.length; i++)
                     in.readFully(GameCanvas.levelProgress[i]);
             }
@@ -34,7 +34,7 @@ public class Progress {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(GameCanvas.continueMode);
             out.writeByte(GameCanvas.savedWorld);
-            out.write(GameCanvas.savedStars);
+            out.write(GameCanvas.savedStages);
             for (int i = 0; i < GameCanvas.levelProgress.length; i++)
                 out.write(GameCanvas.levelProgress[i]);
             byte[] data = bytes.toByteArray();

@@ -20,12 +20,12 @@ public class Renderer {
     public static int queueSize = 0;
     public static int[] queue = new int[capacity];
     public static int[] layers = new int[capacity];
-    public static Vector pendingItems = new Vector();
+    public static Vector queuedTexts = new Vector();
     static byte[] kinds = new byte[capacity];
     static int[] imageIds = new int[capacity];
     static int[] xs = new int[capacity];
     static int[] ys = new int[capacity];
-    // 源矩形 {sx, sy, w, h}；文字项的 sx 是 pendingItems 中的下标
+    // 源矩形 {sx, sy, w, h}；文字项的 sx 是 queuedTexts 中的下标
     static int[][] rects = new int[capacity][4];
     static int[] anchors = new int[capacity];
     static byte[] flips = new byte[capacity];
@@ -90,8 +90,8 @@ public class Renderer {
     }
 
     public static void drawText(byte kind, String text, int x, int y, int anchor, int colour, int layer) {
-        pendingItems.addElement(text);
-        add(kind, -1, x, y, pendingItems.size() - 1, 0, 0, 0, anchor, (byte) 0, colour, layer);
+        queuedTexts.addElement(text);
+        add(kind, -1, x, y, queuedTexts.size() - 1, 0, 0, 0, anchor, (byte) 0, colour, layer);
     }
 
     public static void drawShape(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int colour,
@@ -122,7 +122,7 @@ public class Renderer {
                 break;
             case kindText:
                 g.setColor(colours[slot]);
-                g.drawString((String) pendingItems.elementAt(r[0]), x, y, anchor);
+                g.drawString((String) queuedTexts.elementAt(r[0]), x, y, anchor);
                 break;
         }
     }

@@ -233,7 +233,7 @@ public class World {
     private void hit() {
         hero.health--;
         if (hero.health > 0) {
-            Hero.loading = true;
+            Hero.awaitingReset = true;
             GameCanvas.changeState(GameCanvas.stateHeroReset);
         } else {
             won = false;

@@ -58,14 +58,14 @@ class Game {
         Billing.unpaid = new byte[]{1, 1, 1, 1, 0, 1};
         GameCanvas.continueMode = 1;
         GameCanvas.savedWorld = 0;
-        GameCanvas.savedStars = new byte[5];
+        GameCanvas.savedStages = new byte[5];
         for (int w = 0; w < 5; w++)
             for (int s = 0; s < 9; s++)
                 GameCanvas.levelProgress[w][s] = (byte) ((w == 0 && s == 0) ? 0 : -1);
         GameCanvas.unlockedWorlds = new byte[]{1, 0, 0, 0, 0};
-        GameCanvas.helpFlags = new byte[]{0, 0};
+        GameCanvas.settingFlags = new byte[]{0, 0};
         Hero.mounted = false;
-        Hero.loading = false;
+        Hero.awaitingReset = false;
         Effects.running.removeAllElements();
         Progress.save();
         requests.removeAllElements();

@@ -160,11 +160,11 @@ public class PlayTest {
         enemy(1, 2);
         Game.frames(1);
         assertEquals(GameCanvas.stateHeroReset, GameCanvas.currentState);
-        assertTrue(Hero.loading);
+        assertTrue(Hero.awaitingReset);
         assertEquals(2, world.hero.health);
         Game.frames(1);
         assertEquals(GameCanvas.statePlaying, GameCanvas.currentState);
-        assertFalse(Hero.loading);
+        assertFalse(Hero.awaitingReset);
         assertEquals(1, world.hero.row);
 
         world.hero.health = 1;
@@ -180,7 +180,7 @@ public class PlayTest {
     public void theInGameMenuContinuesOpensSettingsAndHelpAndReturnsToTheTitle() {
         play(0, 0);
         boxedEnemy();
-        Game.key(GameCanvas.keyFire);
+        Game.key(GameCanvas.keySoftLeft);
         assertEquals(GameCanvas.stateGameMenu, GameCanvas.currentState);
         Game.frames(1);
         Game.key(GameCanvas.keyUp);
@@ -273,17 +273,17 @@ public class PlayTest {
         assertEquals(1, GameCanvas.continueMode);
         GameCanvas.continueMode = 0;
         GameCanvas.savedWorld = 2;
-        GameCanvas.savedStars[2] = 7;
+        GameCanvas.savedStages[2] = 7;
         GameCanvas.levelProgress[4][8] = 2;
         Progress.save();
         GameCanvas.continueMode = 1;
         GameCanvas.savedWorld = 0;
-        GameCanvas.savedStars[2] = 0;
+        GameCanvas.savedStages[2] = 0;
         GameCanvas.levelProgress[4][8] = -1;
         Progress.load();
         assertEquals(0, GameCanvas.continueMode);
         assertEquals(2, GameCanvas.savedWorld);
-        assertEquals(7, GameCanvas.savedStars[2]);
+        assertEquals(7, GameCanvas.savedStages[2]);
         assertEquals(2, GameCanvas.levelProgress[4][8]);
     }
 

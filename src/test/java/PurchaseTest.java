@@ -35,7 +35,7 @@ public class PurchaseTest {
     public void aPurchaseFromTheInGameMenuShowsTheStandInAndATapReturnsUnpaid() {
         chooseStage(0);
         Game.frames(1);
-        Game.key(GameCanvas.keyFire);
+        Game.key(GameCanvas.keySoftLeft);
         Game.key(GameCanvas.keySelect);
         assertEquals(GameCanvas.stateCredits, GameCanvas.currentState);
         assertEquals(0, canvas.saveData.item);

@@ -25,7 +25,7 @@ public class ScreensTest {
         Game.frames(1);
         Game.tap(5, 315);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
-        assertEquals(0, GameCanvas.helpFlags[0]);
+        assertEquals(0, GameCanvas.settingFlags[0]);
         assertNotNull(SoundPlayer.player);
         assertEquals(0, SoundPlayer.currentTrack);
         Game.frames(12);
@@ -33,7 +33,7 @@ public class ScreensTest {
         Game.state(GameCanvas.stateMusicPrompt);
         Game.tap(215, 315);
         assertEquals(GameCanvas.stateTitle, GameCanvas.currentState);
-        assertEquals(1, GameCanvas.helpFlags[0]);
+        assertEquals(1, GameCanvas.settingFlags[0]);
     }
 
     @Test
@@ -64,10 +64,10 @@ public class ScreensTest {
         Game.key(GameCanvas.keySelect);
         Game.frames(1);
         Game.key(GameCanvas.keySelect);
-        assertEquals(1, GameCanvas.helpFlags[0]);
+        assertEquals(1, GameCanvas.settingFlags[0]);
         assertNull(SoundPlayer.player);
         Game.tap(20, 305);
-        assertEquals(0, GameCanvas.helpFlags[0]);
+        assertEquals(0, GameCanvas.settingFlags[0]);
         assertNotNull(SoundPlayer.player);
         Game.frames(1);
         Game.tap(180, 305);
