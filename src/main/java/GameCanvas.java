@@ -370,9 +370,9 @@ public final class GameCanvas extends Canvas {
     short heartX = 64;
     short heartY = 160;
     int leftTapX = 0;
-    int leftTapY = 320;
+    int leftTapY = screenHeight;
     int rightTapX = 175;
-    int rightTapY = 320 - 0;
+    int rightTapY = screenHeight;
 
     short pageTextX = 25 + 10 + 5;
     short pageTextY = 85 + 15 + 10;
@@ -433,16 +433,16 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawBackdrop() {
-        Renderer.drawShape((byte) 1, Camera.x, Camera.y, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 0);
+        Renderer.drawShape(Renderer.kindShape, Camera.x, Camera.y, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 0);
     }
 
     private void drawExit(Graphics g) {
 
-        Renderer.drawShape((byte) 1, Camera.x, Camera.y, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 0);
-        Renderer.drawText((byte) 4, "正在退出......",
+        Renderer.drawShape(Renderer.kindShape, Camera.x, Camera.y, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 0);
+        Renderer.drawText(Renderer.kindText, "正在退出......",
                 screenWidth / 2,
                 screenHeight / 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 1);
-        Renderer.drawText((byte) 4, "正在fanhui......",
+        Renderer.drawText(Renderer.kindText, "正在fanhui......",
                 screenWidth / 2,
                 screenHeight / 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 1);
         // The exit text shows for 8 frames, and then the MIDlet quits.
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawReturnMenu(Graphics g) {
         g.setFont(smallFont);
-        Renderer.drawText((byte) 4, "正在返回主界面",
+        Renderer.drawText(Renderer.kindText, "正在返回主界面",
                 screenWidth / 2,
                 screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         cursor++;
@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.drawString(prompt, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
-        Renderer.drawText((byte) 4, "是", Camera.x + 5 + 0, Camera.y + screenHeight - 5 + 0, Graphics.BOTTOM | Graphics.LEFT, 0xF80909, 50);
-        Renderer.drawText((byte) 4, "否", Camera.x + screenWidth - 5 + 0, Camera.y + screenHeight - 5 + 0, Graphics.BOTTOM | Graphics.RIGHT, 0x22F906, 50);
+        Renderer.drawText(Renderer.kindText, "是", Camera.x + 5 + 0, Camera.y + screenHeight - 5 + 0, Graphics.BOTTOM | Graphics.LEFT, 0xF80909, 50);
+        Renderer.drawText(Renderer.kindText, "否", Camera.x + screenWidth - 5 + 0, Camera.y + screenHeight - 5 + 0, Graphics.BOTTOM | Graphics.RIGHT, 0x22F906, 50);
     }
 
     // 主界面：加载条与菜单按钮
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas {
         if (cursor > 25)
             changeState(stateTitle);
         else
-            Renderer.drawText((byte) 4, "祝喜过关！",
+            Renderer.drawText(Renderer.kindText, "祝喜过关！",
                     screenWidth / 2, Math.min(cursor * 5, screenHeight / 2), Graphics.TOP | Graphics.HCENTER, 0x123456, 0);
     }
 
@@ -585,18 +585,18 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawBanner() {
-        if (currentState == 23 || currentState == 99)
+        if (currentState == stateShop || currentState == stateCredits)
             Renderer.drawRegion(95, bannerX, bannerY, bannerRects[5], 36, (byte) 0, 10);
-        if (currentState == 14)
+        if (currentState == stateStageGrid)
             Renderer.drawRegion(95, bannerX, bannerY, bannerRects[worldIndex], 36, (byte) 0, 10);
-        if (currentState == 24)
+        if (currentState == stateWorldMap)
             Renderer.drawRegion(95, bannerX, bannerY, bannerRects[cursor], 36, (byte) 0, 10);
-        if (currentState == 5) {
+        if (currentState == stateHelp) {
             Renderer.drawRegion(85, bannerX, bannerY, pageBannerRects[0], 36, (byte) 0, 10);
         }
-        if (currentState == 6)
+        if (currentState == stateAbout)
             Renderer.drawRegion(85, bannerX, bannerY, pageBannerRects[1], 36, (byte) 0, 10);
-        if (currentState == 4)
+        if (currentState == stateSettings)
             Renderer.drawRegion(85, bannerX, bannerY, pageBannerRects[2], 36, (byte) 0, 10);
     }
 
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
 
         String line[] = itemLines[cursor];
         for (int i = 0; i < line.length; i++) {
-            Renderer.drawText((byte) 4, line[i], textX, textY + (i * lineHeight), 36,
+            Renderer.drawText(Renderer.kindText, line[i], textX, textY + (i * lineHeight), 36,
                     0xFFFFFF, 20);
         }
     }
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas {
             else
                 sub = text.substring(i * textWrapWidth, (i *
                         textWrapWidth) + textWrapWidth);
-            Renderer.drawText((byte) 4, sub, textX, textY + (i * lineHeight), 36,
+            Renderer.drawText(Renderer.kindText, sub, textX, textY + (i * lineHeight), 36,
                     0xFFFFFF, 20);
         }
     }
@@ -1136,8 +1136,8 @@ public final class GameCanvas extends Canvas {
                 120,
                 160,
                 Graphics.VCENTER | Graphics.HCENTER);
-        Renderer.drawRegion(32, Camera.x + 183, Camera.y + 320, pauseRects[1], 36, (byte) 0, 500);
-        Renderer.drawRegion(32, Camera.x + 183, Camera.y + 320, pauseRects[0], 36, (byte) 0, 500);
+        Renderer.drawRegion(32, Camera.x + 183, Camera.y + screenHeight, pauseRects[1], 36, (byte) 0, 500);
+        Renderer.drawRegion(32, Camera.x + 183, Camera.y + screenHeight, pauseRects[0], 36, (byte) 0, 500);
     }
 
     public void drawMoreGames() {
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas {
         Renderer.drawImage(gameImages[cursor], 2 + Camera.x, 16 + Camera.y, 20, (byte) 0, 1);
         String line[] = describe[cursor];
         for (int i = 0; i < line.length; i++) {
-            Renderer.drawText((byte) 4, describe[cursor][i], (screenWidth / 2) - (describe[cursor][i].length() / 2),
+            Renderer.drawText(Renderer.kindText, describe[cursor][i], (screenWidth / 2) - (describe[cursor][i].length() / 2),
                     textY + (i * (lineHeight + 2)), 33, 0xffffff, 1);
         }
 
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas {
         Renderer.drawImage(73, 3 + (screenWidth - 23) + (((moreGamesTick % 4) < 2) ? 0 : 1), screenHeight - 90, 36, (byte) 1, 1);
         Renderer.drawImage(63, 64 + Camera.x, screenHeight - 57 + Camera.y, 36, (byte) 0, 1);
         // 进度条，满后切换到下一项
-        Renderer.drawShape((byte) 1, 64 + 3, screenHeight - 57 - 3, (moreGamesTick * 2), 3, true,
+        Renderer.drawShape(Renderer.kindShape, 64 + 3, screenHeight - 57 - 3, (moreGamesTick * 2), 3, true,
                 36, 0xFF0000, 1);
         // The bar grows 2 pixels per frame. After 51 frames it restarts and the next title is
         // shown, cycling through gameImages.
@@ -1186,11 +1186,11 @@ public final class GameCanvas extends Canvas {
     public void drawSoftKeys(String left, String right, int flag) {
         // software keys
         if (left != null)
-            Renderer.drawText((byte) 4, left, Camera.x + 3, Camera.y + 320 - 2, 36,
+            Renderer.drawText(Renderer.kindText, left, Camera.x + 3, Camera.y + screenHeight - 2, 36,
                     0xFFF8A9, flag);
         if (right != null)
-            Renderer.drawText((byte) 4, right, Camera.x + screenWidth - 70,
-                    Camera.y + 320 - 2, 36, 0xFFF8A9, flag);
+            Renderer.drawText(Renderer.kindText, right, Camera.x + screenWidth - 70,
+                    Camera.y + screenHeight - 2, 36, 0xFFF8A9, flag);
 
     }
 
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawFooterRight() {
-        Renderer.drawRegion(86, 240 - 57 + Camera.x, screenHeight + Camera.y, footerFramesB[0], 36, (byte) 0, 500);
+        Renderer.drawRegion(86, screenWidth - 57 + Camera.x, screenHeight + Camera.y, footerFramesB[0], 36, (byte) 0, 500);
     }
 
     private void drawHeroReset(Graphics g) {
@@ -1284,8 +1284,8 @@ public final class GameCanvas extends Canvas {
         // Black bars grow 4 pixels per frame from the left and right edges. After 24 frames each
         // bar is 96 pixels wide, and the state then moves on to stateStartLevel.
         if (cursor < 24) {
-            Renderer.drawShape((byte) 1, 0, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 600);
-            Renderer.drawShape((byte) 1, 240 - cursor * 4, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 600);
+            Renderer.drawShape(Renderer.kindShape, 0, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 600);
+            Renderer.drawShape(Renderer.kindShape, screenWidth - cursor * 4, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 600);
         } else
             changeState(stateStartLevel);
         cursor++;
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas {
                     // the shrink reaches them.
                     size = (size > 32) ? 32 : size;
                     if (size > 0)
-                        Renderer.drawShape((byte) 1, (i * 32) + ((32 - size) / 2),
+                        Renderer.drawShape(Renderer.kindShape, (i * 32) + ((32 - size) / 2),
                                 (j * 32) + ((32 - size) / 2), size, size, true,
                                 20, 0, 600);
                 }
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawAbout(Graphics g) {
         for (int i = 0; i < (aboutLines.length); i++)
-            Renderer.drawText((byte) 4, aboutLines[i], pageTextX, pageTextY + (i * (lineHeight)), 36, 0xffffff, 20);
+            Renderer.drawText(Renderer.kindText, aboutLines[i], pageTextX, pageTextY + (i * (lineHeight)), 36, 0xffffff, 20);
     }
 
     public void drawHelp(Graphics g) {
@@ -1328,11 +1328,11 @@ public final class GameCanvas extends Canvas {
         // of each page.
         if (cursor == 0)
             for (int i = 0; i < helpSplitIndex; i++) {
-                Renderer.drawText((byte) 4, helpLines[i], pageTextX, pageTextY + (i * lineHeight), 36, 0xffffff, 20);
+                Renderer.drawText(Renderer.kindText, helpLines[i], pageTextX, pageTextY + (i * lineHeight), 36, 0xffffff, 20);
             }
         if (cursor == 1)
             for (int i = helpSplitIndex; i < (helpLines.length); i++)
-                Renderer.drawText((byte) 4, helpLines[i], pageTextX, pageTextY + ((i -
+                Renderer.drawText(Renderer.kindText, helpLines[i], pageTextX, pageTextY + ((i -
                         helpSplitIndex) * lineHeight), 36, 0xffffff, 20);
         int spacingX = 77;
         int offSet = 297;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas {
                     if (--cursor < 0) cursor = 4;
 
                 if (isInsideCentered(206, 132, 30, 30, x, y))
-                    if (++cursor >= 5) cursor = 0;
+                    if (++cursor >= worldCount) cursor = 0;
                 for (int i = 0; i < worldCount; i++) {
 
                     if (isInsideRect(iconStartX + (i * iconSpacing),
@@ -1969,15 +1969,15 @@ public final class GameCanvas extends Canvas {
         // 53) are remapped to up, down, left, right and fire. In play, the world receives the raw
         // key code.
         if (currentState != statePlaying && currentState != stateCredits) {
-            if (k == 50)
+            if (k == key2)
                 k = keyUp;
-            if (k == 56)
+            if (k == key8)
                 k = keyDown;
-            if (k == 52)
+            if (k == key4)
                 k = keyLeft;
-            if (k == 54)
+            if (k == key6)
                 k = keyRight;
-            if (k == 53)
+            if (k == key5)
                 k = keySoftLeft;
             if (k == keySelect)
                 k = keySoftLeft;
@@ -1997,15 +1997,15 @@ public final class GameCanvas extends Canvas {
 
     public void keyReleased(int key) {
         if (currentState != statePlaying && currentState != stateCredits) {
-            if (key == 50)
+            if (key == key2)
                 key = keyUp;
-            if (key == 56)
+            if (key == key8)
                 key = keyDown;
-            if (key == 52)
+            if (key == key4)
                 key = keyLeft;
-            if (key == 54)
+            if (key == key6)
                 key = keyRight;
-            if (key == 53)
+            if (key == key5)
                 key = keySoftLeft;
             if (key == keySelect)
                 key = keySoftLeft;
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas {
             case stateTitle:
                 switch (key) {
                     case keyRight:
-                    case 54: {
+                    case key6: {
 
                         cursor++;
                         if (cursor >= buttonRects.length)
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case keyLeft:
-                    case 52: {
+                    case key4: {
                         --cursor;
                         if (cursor < 0)
                             cursor = buttonRects.length - 1;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas {
                     }
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         switch (cursor) {
                             case 0:
 
@@ -2094,14 +2094,14 @@ public final class GameCanvas extends Canvas {
             case stateGameMenu:
                 switch (key) {
                     case keyDown:
-                    case 56: {
+                    case key8: {
                         cursor++;
                         if (cursor > 5)
                             cursor = 0;
                         break;
                     }
                     case keyUp:
-                    case 50: {
+                    case key2: {
                         --cursor;
                         if (cursor < 0)
                             cursor = 5;
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas {
                     }
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
 
                         switch (cursor) {
                             case 0:
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         if (settingFlags[cursor] == 1) settingFlags[cursor] = 0;
                         else settingFlags[cursor] = 1;
                         if (settingFlags[cursor] == 0) {
@@ -2200,14 +2200,14 @@ public final class GameCanvas extends Canvas {
                             changeState(stateTitle);
                         break;
                     case keyRight:
-                    case 54: {
+                    case key6: {
                         // Pages run from 0 to pageCount - 1 with no wrap.
                         if (cursor < pageCount - 1)
                             cursor++;
                         break;
                     }
                     case keyLeft:
-                    case 52: {
+                    case key4: {
                         if (cursor > 0)
                             cursor--;
                         break;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
 
 
                         if (world.won) {
@@ -2338,28 +2338,28 @@ public final class GameCanvas extends Canvas {
             case stateShop:
                 switch (key) {
                     case keyRight:
-                    case 54:
+                    case key6:
                         cursor++;
                         if (cursor > 3) cursor = 0;
                         break;
                     case keyLeft:
-                    case 52:
+                    case key4:
                         cursor--;
                         if (cursor < 0) cursor = 3;
                         break;
                     case keyDown:
-                    case 56:
+                    case key8:
                         // The four items form a 2×2 grid. Down adds 2 only from the top row, and
                         // up subtracts 2 only from the bottom row.
                         if (cursor <= 1) cursor = cursor += 2;
                         break;
                     case keyUp:
-                    case 50:
+                    case key2:
                         if (cursor > 1) cursor = cursor -= 2;
                         break;
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         saveData.requestPurchase(cursor);
                         Renderer.release(55);
                         Renderer.release(95);
@@ -2405,27 +2405,27 @@ public final class GameCanvas extends Canvas {
             case stateStageGrid:
                 switch (key) {
                     case keyRight:
-                    case 54:
+                    case key6:
                         // Left and right wrap across all nine stages rather than within a row.
                         if (++cursor > 8) cursor = 0;
                         break;
                     case keyLeft:
-                    case 52:
+                    case key4:
                         if (--cursor < 0) cursor = 8;
                         break;
                     case keyDown:
-                    case 56:
+                    case key8:
                         // The stage grid is 3×3. Down adds 3 only for rows 0 and 1, and up
                         // subtracts 3 only for rows 1 and 2.
                         if (cursor < 6) cursor = cursor += 3;
                         break;
                     case keyUp:
-                    case 50:
+                    case key2:
                         if (cursor > 2) cursor = cursor -= 3;
                         break;
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
 
                         if ((levelProgress[worldIndex][cursor] == -1))
                             return;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas {
 
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         GameMIDlet.quit();
                         break;
                     case keySoftRight:
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas {
 
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         // 开启音乐
                         SoundPlayer.play(SoundPlayer.currentTrack, -1);
                         for (int i = 0; i < settingFlags.length; i++) {
@@ -2521,13 +2521,13 @@ public final class GameCanvas extends Canvas {
                 switch (key) {
 
                     case keyRight:
-                    case 54:
+                    case key6:
 
                         // World selection wraps across worldCount = 5 entries.
                         if (++cursor > 4) cursor = 0;
                         break;
                     case keyLeft:
-                    case 52:
+                    case key4:
                         if (--cursor < 0) cursor = 4;
                         break;
                     case keySoftRight:
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         worldIndex = (byte) cursor;
                         if ((unlockedWorlds[worldIndex]) == 0) {
                             blinkActive = true;
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas {
                 switch (key) {
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         changeState(stateTitle);
                         introShown = false;
                         Camera.x = 0;
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas {
                 switch (key) {
                     case keySoftLeft:
                     case keySelect:
-                    case 53:
+                    case key5:
                         Hero.mounted = true;
                         changeState(stateStartLevel);
                         break;
@@ -2639,13 +2639,13 @@ public final class GameCanvas extends Canvas {
                         GameMIDlet.instance.openDownload(cursor);
                         break;
                     case keyRight:
-                    case 54:
+                    case key6:
                         moreGamesTick = 0;
                         // Changing the title by key restarts the progress bar.
                         cursor = (cursor == gameImages.length - 1) ? 0 : cursor + 1;
                         break;
                     case keyLeft:
-                    case 52:
+                    case key4:
                         moreGamesTick = 0;
                         cursor = (cursor == 0) ? gameImages.length - 1 : cursor - 1;
                         break;
@@ -2832,11 +2832,11 @@ public final class GameCanvas extends Canvas {
 
     void drawPauseScreen(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         // The pause text flashes red on every third frame.
         g.setColor(((pauseTick % 3) == 0) ? 0xFF0000 : 0xFFFFFF);
-        g.drawString("暂 停", 240 / 2, 320 / 2, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("点击任意位置返回", 240 / 2, 180, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("暂 停", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("点击任意位置返回", screenWidth / 2, 180, Graphics.TOP | Graphics.HCENTER);
         if (++pauseTick > 30)
             pauseTick = 1;
     }

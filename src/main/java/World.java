@@ -105,7 +105,7 @@ public class World {
             // 按下后的第一帧就走一步
             hero.moveTick = stepFrames() - 1;
         }
-        if ((key == GameCanvas.keySelect || key == 53) && mines.size() < (Hero.mounted ? 5 : 1)
+        if ((key == GameCanvas.keySelect || key == GameCanvas.key5) && mines.size() < (Hero.mounted ? 5 : 1)
                 && mineAt(hero.col, hero.row) < 0)
             mines.addElement(new int[]{hero.col, hero.row, 20});
     }
@@ -120,10 +120,10 @@ public class World {
     }
 
     private int direction(int key) {
-        if (key == GameCanvas.keyUp || key == 50) return 0;
-        if (key == GameCanvas.keyRight || key == 54) return 1;
-        if (key == GameCanvas.keyDown || key == 56) return 2;
-        if (key == GameCanvas.keyLeft || key == 52) return 3;
+        if (key == GameCanvas.keyUp || key == GameCanvas.key2) return 0;
+        if (key == GameCanvas.keyRight || key == GameCanvas.key6) return 1;
+        if (key == GameCanvas.keyDown || key == GameCanvas.key8) return 2;
+        if (key == GameCanvas.keyLeft || key == GameCanvas.key4) return 3;
         return -1;
     }
 
@@ -282,7 +282,7 @@ public class World {
         int[] images = worldImages[levelNumber / GameCanvas.cellCount];
         int anchor = Graphics.TOP | Graphics.LEFT;
         Renderer.drawImage(images[0], 0, 0, anchor, (byte) 0, 1);
-        Renderer.drawShape((byte) 1, 0, rows * cellSize, GameCanvas.screenWidth, GameCanvas.screenHeight - rows * cellSize,
+        Renderer.drawShape(Renderer.kindShape, 0, rows * cellSize, GameCanvas.screenWidth, GameCanvas.screenHeight - rows * cellSize,
                 true, anchor, 0, 1);
         for (int c = 0; c < cols; c++) {
             for (int r = 0; r < rows; r++) {
@@ -303,9 +303,9 @@ public class World {
         Effects.updateAll();
         if (hud) {
             int hudAnchor = Graphics.BOTTOM | Graphics.LEFT;
-            Renderer.drawText((byte) 4, "时间 " + timeMinutes + ":" + timeTens + timeOnes, 64, GameCanvas.screenHeight - 8,
+            Renderer.drawText(Renderer.kindText, "时间 " + timeMinutes + ":" + timeTens + timeOnes, 64, GameCanvas.screenHeight - 8,
                     hudAnchor, 0xFFFFFF, 7);
-            Renderer.drawText((byte) 4, "生命 " + hero.health, 130, GameCanvas.screenHeight - 8, hudAnchor, 0xFFFFFF, 7);
+            Renderer.drawText(Renderer.kindText, "生命 " + hero.health, 130, GameCanvas.screenHeight - 8, hudAnchor, 0xFFFFFF, 7);
         }
     }
 }
