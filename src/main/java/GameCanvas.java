@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.drawString(prompt, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
-        Renderer.drawText(Renderer.kindText, "是", Camera.x + 5 + 0, Camera.y + screenHeight - 5 + 0, Graphics.BOTTOM | Graphics.LEFT, 0xF80909, 50);
-        Renderer.drawText(Renderer.kindText, "否", Camera.x + screenWidth - 5 + 0, Camera.y + screenHeight - 5 + 0, Graphics.BOTTOM | Graphics.RIGHT, 0x22F906, 50);
+        Renderer.drawText(Renderer.kindText, "是", Camera.x + 5, Camera.y + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xF80909, 50);
+        Renderer.drawText(Renderer.kindText, "否", Camera.x + screenWidth - 5, Camera.y + screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0x22F906, 50);
     }
 
     // 主界面：加载条与菜单按钮
@@ -631,7 +631,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawStageScreen(int imgId) {
-        int btnW = 40, btnH = 100;
         drawFrame();
         drawTopPanel();
 
@@ -873,9 +872,9 @@ public final class GameCanvas extends Canvas {
         int frameH = Renderer.getImage(53).getHeight();
 
         Renderer.drawImage(53, 0, screenHeight - frameH, 36, (byte) 0, 9);
-        Renderer.drawImage(53, 0 + frameW, screenHeight - frameH, 36, (byte) 1, 9);
-        Renderer.drawImage(53, 0, screenHeight - frameH + frameH, 36, (byte) 2, 9);
-        Renderer.drawImage(53, 0 + frameW, screenHeight - frameH + frameH, 36, (byte) 3, 9);
+        Renderer.drawImage(53, frameW, screenHeight - frameH, 36, (byte) 1, 9);
+        Renderer.drawImage(53, 0, screenHeight, 36, (byte) 2, 9);
+        Renderer.drawImage(53, frameW, screenHeight, 36, (byte) 3, 9);
     }
 
     public void drawTopPanel() {
@@ -898,8 +897,6 @@ public final class GameCanvas extends Canvas {
 
         int storyX = 50;
         int storyY = 160 + 5;
-        int frameW = 49;
-        Image frame = null;
         int bgColor = 0;
         if (Effects.frames == null) {
             System.out.println("进入加载特效资源");
@@ -1158,7 +1155,7 @@ public final class GameCanvas extends Canvas {
         Renderer.drawImage(gameImages[cursor], 2 + Camera.x, 16 + Camera.y, 20, (byte) 0, 1);
         String line[] = describe[cursor];
         for (int i = 0; i < line.length; i++) {
-            Renderer.drawText(Renderer.kindText, describe[cursor][i], (screenWidth / 2) - (describe[cursor][i].length() / 2),
+            Renderer.drawText(Renderer.kindText, line[i], (screenWidth / 2) - (line[i].length() / 2),
                     textY + (i * (lineHeight + 2)), 33, 0xffffff, 1);
         }
 
@@ -1196,8 +1193,6 @@ public final class GameCanvas extends Canvas {
 
     // 关卡结算画面
     public void drawResult() {
-        int marginY = 17;
-        int panelWidth = 240;
         int timepiecesX = 67;
         int timepiecesY = 130;
         int failIconX = 44;
@@ -1239,9 +1234,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawHearts() {
 
-        byte health = world.hearts;
-
-        for (int i = 0; i < health; i++) {
+        for (int i = 0; i < world.hearts; i++) {
             // Each heart is drawn from two mirrored halves 17 pixels apart, with 43 pixels between
             // hearts.
             Renderer.drawImage(140, heartX + (i * 43) + Camera.x, heartY + Camera.y, 36, (byte) 0, 500);
@@ -1250,11 +1243,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawFooter() {
-        Renderer.drawRegion(101, 0 + Camera.x, screenHeight + Camera.y, footerFramesA[0], 36, (byte) 0, 400);
+        Renderer.drawRegion(101, Camera.x, screenHeight + Camera.y, footerFramesA[0], 36, (byte) 0, 400);
     }
 
     public void drawFooterAlt() {
-        Renderer.drawRegion(145, 0 + Camera.x, screenHeight + Camera.y, footerFramesA[0], 36, (byte) 0, 500);
+        Renderer.drawRegion(145, Camera.x, screenHeight + Camera.y, footerFramesA[0], 36, (byte) 0, 500);
     }
 
     public void drawFooterRight() {
@@ -1543,11 +1536,6 @@ public final class GameCanvas extends Canvas {
                             SoundPlayer.play(0, -1);
                         }
                         if (settingFlags[cursor] == 1) SoundPlayer.stop();
-                    } else if (cursor == 1) {
-                        if (settingFlags[cursor] == 0) {
-                        }
-                        if (settingFlags[cursor] == 1) {
-                        }
                     }
 
 
@@ -1966,8 +1954,8 @@ public final class GameCanvas extends Canvas {
 
     public void keyPressed(int k) {
         // Outside play, the digit keys '2', '8', '4', '6' and '5' (character codes 50, 56, 52, 54,
-        // 53) are remapped to up, down, left, right and fire. In play, the world receives the raw
-        // key code.
+        // 53) are remapped to up, down, left, right and the left soft key. In play, the world
+        // gets the raw key code.
         if (currentState != statePlaying && currentState != stateCredits) {
             if (k == key2)
                 k = keyUp;
@@ -1981,9 +1969,6 @@ public final class GameCanvas extends Canvas {
                 k = keySoftLeft;
             if (k == keySelect)
                 k = keySoftLeft;
-        }
-        if (currentState != statePlaying && currentState != stateCredits && k == keySelect) {
-            k = keySoftLeft;
         }
 
 
@@ -2351,11 +2336,11 @@ public final class GameCanvas extends Canvas {
                     case key8:
                         // The four items form a 2×2 grid. Down adds 2 only from the top row, and
                         // up subtracts 2 only from the bottom row.
-                        if (cursor <= 1) cursor = cursor += 2;
+                        if (cursor <= 1) cursor += 2;
                         break;
                     case keyUp:
                     case key2:
-                        if (cursor > 1) cursor = cursor -= 2;
+                        if (cursor > 1) cursor -= 2;
                         break;
                     case keySoftLeft:
                     case keySelect:
@@ -2417,11 +2402,11 @@ public final class GameCanvas extends Canvas {
                     case key8:
                         // The stage grid is 3×3. Down adds 3 only for rows 0 and 1, and up
                         // subtracts 3 only for rows 1 and 2.
-                        if (cursor < 6) cursor = cursor += 3;
+                        if (cursor < 6) cursor += 3;
                         break;
                     case keyUp:
                     case key2:
-                        if (cursor > 2) cursor = cursor -= 3;
+                        if (cursor > 2) cursor -= 3;
                         break;
                     case keySoftLeft:
                     case keySelect:
