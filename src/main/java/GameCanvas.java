@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas {
             {80, 0, 10, 14},
             {90, 0, 10, 14}
     };
-    byte bonusFrames[][] = {
+    byte stageNumberFrames[][] = {
             {0, 0, 10, 14},
             {10, 0, 10, 14},
             {20, 0, 10, 14},
@@ -661,8 +661,8 @@ public final class GameCanvas extends Canvas {
         int scrY = screenHeight - 22;
         for (int i = 0; i < cellCount; i++) {
             Renderer.drawImage(57, gridX + (i % 3) * 56, gridY + (i / 3) * 55, 36, (byte) 0, 15);
-            // bonusFrames is indexed from 1, so it needs cellCount + 1 entries.
-            Renderer.drawPackedRegion(97, gridX + 13 + (i % 3) * 56, gridY - 18 + (i / 3) * 55, bonusFrames[i + 1],
+            // stageNumberFrames is indexed from 1, so it needs cellCount + 1 entries.
+            Renderer.drawPackedRegion(97, gridX + 13 + (i % 3) * 56, gridY - 18 + (i / 3) * 55, stageNumberFrames[i + 1],
                     36, (byte) 0, 20);
             // -1 marks a stage that is not opened; such a cell gets the lock image instead of
             // stars.
